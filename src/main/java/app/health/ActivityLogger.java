@@ -1,0 +1,585 @@
+package app.health;
+
+import R.DateUtils;
+
+import app.device.StateStore;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.core.app.NotificationManagerCompat;
+
+import com.weltevo.healthdiary.MainActivity;
+import com.weltevo.healthdiary.p1.Sensor_Service;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Locale;
+
+// Drives the main web page: day rollover, water data, records, graphs,
+// and starting/pausing the sensor service.
+public class ActivityLogger {
+    private final MainActivity activity;
+    public int initState = 1;
+
+    private final Handler handler;
+    private final Handler delayHandler;
+    private final Runnable refreshTask;
+    private final SimpleDateFormat dateFormat;
+    private boolean pageReady = false;
+    boolean dataChanged = false;
+
+    public int calendarIndex = 0;
+    public int weightListIndex = 0;
+    public int[] pageIndexes;
+    public int graphIndex = 0;
+    public int bonusPoints = 0;
+    public float bonusDistance = 0;
+    public float bonusCalories = 0;
+    public int bonusSteps = 0;
+    public boolean infoButtonShown = false;
+    public boolean playing = false;
+    String pendingMessage;
+
+    private void rollOverDay() {
+        try {
+            Long currentTime = System.currentTimeMillis();
+
+            // Save yesterday's water intake before moving to a new day
+            if (activity.appState.waterDay > 0) {
+                String savedDate = dateFormat.format(activity.appState.waterDay);
+                String todayDate = dateFormat.format(currentTime);
+                // Days are compared as formatted dates rather than by elapsed milliseconds, so the
+                // rollover happens at the date change and not 24 hours after the last save.
+                if (!savedDate.equals(todayDate)) {
+                    int dateKey = DateUtils.toDateKey(activity.appState.waterDay);
+                    if (activity.database.saveWater(dateKey, activity.appState.waterAmount, activity.appState.waterCount)) {
+                        dataChanged = true;
+                        schedulePendingToast();
+                        // The values are reset only when the save succeeded. The day still
+                        // advances below either way.
+                        activity.appState.waterAmount = -1f;
+                        activity.appState.waterCount = -1f;
+                        activity.appState.waterLog = "-1";
+                    }
+                    activity.appState.waterDay = currentTime;
+                    activity.appState.save();
+                }
+            }
+
+            // This runs after the rollover check, so a first start only stamps today and saves
+            // nothing.
+            if (activity.appState.waterDay == 0) {
+                activity.appState.waterDay = currentTime;
+                activity.appState.save();
+            }
+        } catch (Exception ex) {
+            Log.e("App_", "Error:", ex);
+        }
+    }
+
+    private void displayDayData() {
+        StateStore state = new StateStore(activity);
+        try {
+            Long currentTime = System.currentTimeMillis();
+
+            // Check for new day rollover in the step counter
+            SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+            // A dayStart of 0 still formats to a date. The dayStart > 0 test below is what keeps
+            // that case from saving a record.
+            String savedDate = fmt.format(state.dayStart);
+            String todayDate = fmt.format(currentTime);
+            if (state.dayStart > 0 && !savedDate.equals(todayDate)) {
+                int dateKey = DateUtils.toDateKey(state.dayStart);
+                // The totals are cleared and dayStart advances only when the save succeeds. A
+                // failed save leaves everything in place, so the rollover is tried again on the
+                // next call.
+                if (activity.database.saveRecord(dateKey, state.daySteps, state.dayDistance, state.dayCalories, state.dayTime, false)) {
+                    state.daySteps = 0;
+                    state.dayDistance = 0;
+                    state.dayCalories = 0;
+                    state.dayTime = 0;
+                    state.sessionSteps = 0;
+                    state.sessionDistance = 0;
+                    state.sessionCalories = 0;
+                    state.sessionTime = 0L;
+                    // The running service keeps its own copy of the totals. Clearing only the
+                    // local store would let that copy keep yesterday's numbers.
+                    StateStore iState = Sensor_Service.state;
+                    if (iState != null) {
+                        iState.daySteps = 0;
+                        iState.dayDistance = 0;
+                        iState.dayCalories = 0;
+                        iState.dayTime = 0;
+                        iState.sessionSteps = 0;
+                        iState.sessionDistance = 0;
+                        iState.sessionCalories = 0;
+                        iState.sessionTime = 0L;
+                    }
+                    state.dayStart = currentTime;
+                    state.save();
+                }
+            }
+
+            // These hold today's totals, which are not yet in the database. updateScore adds them
+            // to the stored totals.
+            bonusPoints = state.daySteps;
+            bonusDistance = state.dayDistance;
+            bonusCalories = state.dayCalories;
+            bonusSteps = state.dayTime;
+
+            if (state.dayStart == 0) {
+                state.dayStart = currentTime;
+                state.save();
+            }
+        } catch (Exception ex) {
+            Log.e("App_", "Error:", ex);
+        }
+
+        // This is kept outside the first try, so the page still gets the totals if the rollover
+        // throws.
+        try {
+            activity.webView.loadUrl("javascript:js_display(" + state.sessionSteps + "," + state.sessionDistance + "," + state.sessionCalories + "," + state.sessionTime + "," + state.daySteps + "," + state.dayDistance + "," + state.dayCalories + "," + state.dayTime + ")");
+        } catch (Exception ex) {
+            Log.e("App_", "Error:", ex);
+        }
+    }
+
+    private void showToast(String msg) {
+        try {
+            Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
+        } catch (Exception ex) {
+            Log.e("App_", "Error:", ex);
+        }
+    }
+
+    private void startSensorService(Intent intent) {
+        try {
+            // From API 26 a service must be started with startForegroundService, and it must then
+            // call startForeground within a few seconds. This path is used for both PLAY and
+            // PAUSE.
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                activity.startForegroundService(intent);
+            } else {
+                activity.startService(intent);
+            }
+        } catch (Exception ex) {
+            Log.e("App_", "Error:", ex);
+        }
+    }
+
+    // Sends the weight history to the web page
+    public void updateWeightList() {
+        try {
+            ArrayList monthList = activity.database.getAvailableMonths(true);
+            if (!monthList.isEmpty()) {
+                // This clamps the page index when the month list has shrunk since the index was
+                // set.
+                if (weightListIndex >= monthList.size()) {
+                    weightListIndex = monthList.size() - 1;
+                }
+                String pageData = activity.database.getWeightsForMonth((String) monthList.get(weightListIndex), false);
+                String nextData;
+                if (monthList.size() > weightListIndex + 1) {
+                    nextData = activity.database.getRecordsForMonth((String) monthList.get(weightListIndex + 1), true, false);
+                } else {
+                    // "-1" tells the page that there is no following month.
+                    nextData = "-1";
+                }
+                activity.webView.loadUrl("javascript:js_p4_weightlist_data(" + weightListIndex + "," + monthList.size() + "," + monthList.get(weightListIndex) + ",'" + escapeJsString(pageData) + "','" + escapeJsString(nextData) + "')");
+            } else {
+                // With no data, the page is told it is on page 0 of 1.
+                activity.webView.loadUrl("javascript:js_p4_weightlist_data(0,1)");
+            }
+        } catch (Exception ex) {
+            Log.e("App_", "Error:", ex);
+        }
+    }
+
+    // Sends the weight note of the given day to the web page
+    public void sendWeightNote(int dateKey) {
+        try {
+            String noteText = activity.database.getNote(dateKey);
+            activity.webView.loadUrl("javascript:js_p4_weightnote_data('" + escapeJsString(noteText) + "')");
+        } catch (Exception ex) {
+            Log.e("App_", "Error:", ex);
+        }
+    }
+
+    // Encodes text for use inside a single-quoted JavaScript string literal
+    private static String escapeJsString(String value) {
+        String text = String.valueOf(value);
+        StringBuilder sb = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == ' ' || c == ',' || c == '.') {
+                sb.append(c);
+            } else {
+                sb.append(String.format(Locale.ROOT, "\\u%04x", (int) c));
+            }
+        }
+        return sb.toString();
+    }
+
+    public void saveWeight(String payload) {
+        try {
+            if (activity.database != null) {
+                // The payload is "dateKey#steps#weight#duration". A missing or non-numeric field
+                // throws, the error is logged, and nothing is saved.
+                String[] values = payload.split("#");
+                int dateKey = Integer.parseInt(values[0]);
+                int steps = Integer.parseInt(values[1]);
+                float weight = Float.parseFloat(values[2]);
+                // For example, 5000 steps with a profile weight of 70 gives 5000 * 0.7 = 3500.
+                float caloriesStep = steps * (activity.profile.weight / 100f);
+                int duration = Integer.parseInt(values[3]);
+                activity.database.saveRecord(dateKey, steps, weight, caloriesStep, duration, true);
+            }
+        } catch (Exception ex) {
+            Log.e("App_", "Error:", ex);
+        }
+    }
+
+    // Saves a day's water values sent from the web page
+    public void saveGoal(String payload) {
+        try {
+            if (activity.database != null) {
+                // The payload is "dateKey#amount#count".
+                String[] goals = payload.split("#");
+                int dateKey = Integer.parseInt(goals[0]);
+                float waterAmt = Float.parseFloat(goals[1]);
+                float waterCount = Float.parseFloat(goals[2]);
+                activity.database.saveWater(dateKey, waterAmt, waterCount);
+            }
+        } catch (Exception ex) {
+            Log.e("App_", "Error:", ex);
+        }
+    }
+
+    public void savePreference(String goalValue, String label) {
+        try {
+            if (activity.database != null) {
+                activity.database.saveWeights(goalValue, label);
+            }
+        } catch (Exception ex) {
+            Log.e("App_", "Error:", ex);
+        }
+    }
+
+    public void updateGraph() {
+        try {
+            ArrayList graphData = activity.database.getPeriodStats(graphIndex, activity.appState.graphMode);
+            if (!graphData.isEmpty()) {
+                // Each graph keeps its own page index in pageIndexes, so that array must be longer
+                // than graphIndex.
+                if (pageIndexes[graphIndex] >= graphData.size()) {
+                    pageIndexes[graphIndex] = graphData.size() - 1;
+                }
+                String chartValues = activity.database.getStatPeriods((String) graphData.get(pageIndexes[graphIndex]), activity.appState.graphMode, graphIndex);
+                activity.webView.loadUrl("javascript:js_p_graph_data(" + pageIndexes[graphIndex] + "," + graphData.size() + "," + graphData.get(pageIndexes[graphIndex]) + ",'" + escapeJsString(chartValues) + "')");
+            } else {
+                activity.webView.loadUrl("javascript:js_p_graph_data(0,1)");
+            }
+        } catch (Exception ex) {
+            Log.e("App_", "Error:", ex);
+        }
+    }
+
+    // Shows the pending message once the page is ready, checking every second
+    public void schedulePendingToast() {
+        try {
+            // The task re-posts itself every 1000 ms until pageReady is set, then shows
+            // pendingMessage as it stands at that moment.
+            Runnable checkTask = new Runnable() {
+                @Override
+                public void run() {
+                    if (pageReady) {
+                        showToast(pendingMessage);
+                    } else {
+                        delayHandler.postDelayed(this, 1000);
+                    }
+                }
+            };
+            delayHandler.postDelayed(checkTask, 1000);
+        } catch (Exception ex) {
+            Log.e("App_", "Error:", ex);
+        }
+    }
+
+    public void initPage() {
+        activity.webView.loadUrl("javascript:js_init(" + initState + "," + DateUtils.getShortMonthList() + "," + DateUtils.getShortWeekdayList() + ")");
+        activity.webView.loadUrl("javascript:js_waterdata('" + escapeJsString(activity.appState.waterSettings) + "','" + escapeJsString(activity.appState.waterLog) + "')");
+        // This is set only after the init and water data have been sent. Until then resumeTracking
+        // is ignored and pending toasts keep waiting.
+        pageReady = true;
+        // Stored totals are shown directly when tracking is off or notifications are blocked.
+        // Otherwise the page is told to play, which starts the service again.
+        if (!activity.appState.tracking || !areNotificationsEnabled()) {
+            displayDayData();
+        } else {
+            activity.webView.loadUrl("javascript:js_play()");
+        }
+        // openPage3 takes precedence over openPage1.
+        if (activity.openPage3) {
+            activity.webView.loadUrl("javascript:js_select_page(3)");
+        } else if (activity.openPage1) {
+            activity.webView.loadUrl("javascript:js_select_page(1)");
+        }
+        activity.onPageInitialized();
+    }
+
+    public void stopSensorTracking() {
+        try {
+            if (activity.appState.tracking) {
+                // With tracking on, this persists the service's current state. A null service
+                // state ends in the catch and is logged.
+                Sensor_Service.state.save();
+            }
+        } catch (Exception ex) {
+            Log.e("App_", "Error:", ex);
+        }
+    }
+
+    // Stops the refresh task and releases the database
+    public void stopTimers() {
+        try {
+            // The refresh task is only removed when tracking is on. The database is released in
+            // every case.
+            if (activity.appState.tracking && handler != null) {
+                handler.removeCallbacks(refreshTask);
+            }
+            if (activity.database != null) {
+                activity.database.release();
+            }
+        } catch (Exception ex) {
+            Log.e("App_", "Error:", ex);
+        }
+    }
+
+    // Restarts the refresh if asked, rolls the day over and refreshes the water data
+    public void refreshView(boolean resume) {
+        try {
+            if (resume && activity.appState.tracking) {
+                // This runs the task directly on the calling thread to restart the refresh chain.
+                refreshTask.run();
+            }
+            // The rollover runs before the water data is pushed, so the page receives the values
+            // after any reset.
+            rollOverDay();
+            if (dataChanged && pageReady) {
+                activity.webView.loadUrl("javascript:js_waterdata('" + escapeJsString(activity.appState.waterSettings) + "','" + escapeJsString(activity.appState.waterLog) + "')");
+            }
+            if (activity.dialogs != null && activity.dialogs.notificationRequested && areNotificationsEnabled()) {
+                // The flag is cleared first, so the page is told about the grant only once per
+                // request.
+                activity.dialogs.notificationRequested = false;
+                if (activity.webView != null) {
+                    activity.webView.loadUrl("javascript:js_notification_granted_bso2()");
+                }
+            }
+        } catch (Exception ex) {
+            Log.e("App_", "Error:", ex);
+        }
+    }
+
+    public void cancelNotification() {
+        try {
+            NotificationManager nm = (NotificationManager)
+                    activity.getSystemService(Context.NOTIFICATION_SERVICE);
+            // This id must match the one used when the notification was posted.
+            nm.cancel(1811881192);
+        } catch (Exception ex) {
+            Log.e("App_", "Error:", ex);
+        }
+    }
+
+    public boolean areNotificationsEnabled() {
+        return NotificationManagerCompat.from(activity).areNotificationsEnabled();
+    }
+
+    public void showInfoButton() {
+        if (!infoButtonShown && activity.appState != null && activity.appState.tracking) {
+            if (Sensor_Service.state != null && Sensor_Service.state.infoAvailable) {
+                infoButtonShown = true;
+                activity.webView.loadUrl("javascript:js_d_info_btn()");
+            }
+        }
+    }
+
+    // Pulls updated numbers from the sensor and shows them on screen
+    public void updateDisplay() {
+        if (Sensor_Service.state != null) {
+            activity.webView.loadUrl("javascript:js_display(" + Sensor_Service.state.sessionSteps + "," + Sensor_Service.state.sessionDistance + "," + Sensor_Service.state.sessionCalories + "," + Sensor_Service.state.sessionTime + "," + Sensor_Service.state.daySteps + "," + Sensor_Service.state.dayDistance + "," + Sensor_Service.state.dayCalories + "," + Sensor_Service.state.dayTime + ")");
+            bonusPoints = Sensor_Service.state.daySteps;
+            bonusDistance = Sensor_Service.state.dayDistance;
+            bonusCalories = Sensor_Service.state.dayCalories;
+            bonusSteps = Sensor_Service.state.dayTime;
+            showInfoButton();
+        }
+    }
+
+    public void pauseTracking() {
+        try {
+            // The paused state is saved before the service is told to pause.
+            activity.appState.tracking = false;
+            playing = false;
+            activity.appState.save();
+            Intent intent = new Intent(activity, Sensor_Service.class);
+            intent.putExtra("ACTION", "PAUSE");
+            startSensorService(intent);
+            if (handler != null) {
+                handler.removeCallbacks(refreshTask);
+            }
+        } catch (Exception ex) {
+            Log.e("App_", "Error:", ex);
+        }
+    }
+
+    public void resumeTracking() {
+        if (pageReady) {
+            try {
+                activity.appState.tracking = true;
+                playing = true;
+                activity.appState.save();
+                Intent intent = new Intent(activity, Sensor_Service.class);
+                intent.putExtra("ACTION", "PLAY");
+                startSensorService(intent);
+                // Pending runs are removed before the task runs, so only one refresh chain is
+                // active.
+                if (handler != null) {
+                    handler.removeCallbacks(refreshTask);
+                }
+                refreshTask.run();
+            } catch (Exception ex) {
+                Log.e("App_", "Error:", ex);
+            }
+        }
+    }
+
+    public void playWithPermission() {
+        // Without notifications, tracking does not start here. refreshView later sends
+        // js_notification_granted_bso2 once the permission request is answered with a grant.
+        if (!areNotificationsEnabled()) {
+            activity.requestNotificationPermission();
+        } else {
+            activity.webView.loadUrl("javascript:js_play()");
+        }
+    }
+
+    public void updateScore() {
+        try {
+            if (activity.database != null) {
+                // Today's values are added on top, because the day's record reaches the database
+                // only at rollover.
+                int points = activity.database.getTotalSteps() + bonusPoints;
+                float distance = activity.database.getTotalCalories() + bonusDistance;
+                activity.webView.loadUrl("javascript:js_p1_score(" + points + "," + distance + ")");
+            }
+        } catch (Exception ex) {
+            Log.e("App_", "Error:", ex);
+        }
+    }
+
+    public void resetSensor() {
+        try {
+            activity.appState.save();
+            // With no running service, the session is cleared in the persisted store, so the next
+            // start begins from zero. resetSession is called in both cases.
+            if (Sensor_Service.state == null) {
+                StateStore state = new StateStore(activity);
+                state.sessionSteps = 0;
+                state.sessionDistance = 0f;
+                state.sessionCalories = 0f;
+                state.sessionTime = 0L;
+                state.save();
+                Sensor_Service.resetSession();
+            } else {
+                Sensor_Service.resetSession();
+            }
+        } catch (Exception ex) {
+            Log.e("App_", "Error:", ex);
+        }
+    }
+
+    public void applyUserHeight() {
+        if (Sensor_Service.state != null) {
+            try {
+                Sensor_Service.state.height = activity.profile.height;
+                Sensor_Service.updateHeight();
+            } catch (Exception ex) {
+                Log.e("App_", "Error:", ex);
+            }
+        }
+    }
+
+    public void applyUserWeight() {
+        if (Sensor_Service.state != null) {
+            try {
+                Sensor_Service.state.weight = activity.profile.weight;
+                Sensor_Service.updateWeight();
+            } catch (Exception ex) {
+                Log.e("App_", "Error:", ex);
+            }
+        }
+    }
+
+    public void applyWeightGoal() {
+        if (Sensor_Service.state != null) {
+            try {
+                Sensor_Service.state.goal = activity.appState.goal;
+                Sensor_Service.state.save();
+                Sensor_Service.updateGoal();
+            } catch (Exception ex) {
+                Log.e("App_", "Error:", ex);
+            }
+        } else {
+            try {
+                StateStore state = new StateStore(activity);
+                state.goal = activity.appState.goal;
+                state.save();
+            } catch (Exception ex) {
+                Log.e("App_", "Error:", ex);
+            }
+        }
+    }
+
+    public void saveNote(String noteText) {
+        try {
+            activity.database.updateRecord(noteText);
+        } catch (Exception ex) {
+            Log.e("App_", "Error:", ex);
+        }
+    }
+
+    // Sends the current calendar month to the web page
+    public void updateCalendar() {
+        try {
+            ArrayList normalMonths = activity.database.getAvailableMonths(false);
+            ArrayList weightMonths = activity.database.getAvailableMonths(true);
+            if (!normalMonths.isEmpty()) {
+                if (calendarIndex >= normalMonths.size()) {
+                    calendarIndex = normalMonths.size() - 1;
+                }
+                String pageData = activity.database.getRecordsForMonth((String) normalMonths.get(calendarIndex), false, false);
+                // The chart data always comes from the first month in the list, whatever page is
+                // shown.
+                String chartData = activity.database.getRecordsForMonth((String) normalMonths.get(0), false, true);
+                String nextData;
+                if (weightMonths.size() > calendarIndex + 1) {
+                    nextData = activity.database.getRecordsForMonth((String) weightMonths.get(calendarIndex + 1), true, false);
+                } else {
+                    nextData = "-1";
+                }
+                activity.webView.loadUrl("javascript:js_p4_calendar_data(" + calendarIndex + "," + normalMonths.size() + "," + normalMonths.get(calendarIndex) + ",'" + escapeJsString(pageData) + "','" + escapeJsString(nextData) + "','" + escapeJsString(chartData) + "')");
+            } else {
+                activity.webView.loadUrl("javascript:js_p4_calendar_data(0,1)");
+            }
+        } catch (Exception ex) {
+            Log.e("App_", "Error:", ex);
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package app.result;
+
+import java.io.Serializable;
+
+import app.internal.Checks;
+import app.internal.ConstructorMarker;
+
+/**
+ * A result is a plain Object. A success is the value itself and a failure is wrapped in Failure.
+ */
+public abstract class Result implements Serializable {
+    public static final Companion Companion = new Companion((ConstructorMarker)null);
+
+    /**
+     * Returns the value unchanged, so a success whose value is a Failure reads as a failure.
+     */
+    public static Object success(Object value) {
+        return value;
+    }
+
+    /**
+     * Returns null for any non-Failure value, including a null success value.
+     */
+    public static final Throwable exceptionOrNull(Object value) {
+        return value instanceof Failure ? ((Failure)value).exception : null;
+    }
+
+    public static final boolean isFailure(Object value) {
+        return value instanceof Failure;
+    }
+
+    public static final class Companion {
+        public Companion(ConstructorMarker marker) {
+            this();
+        }
+
+        private Companion() {
+        }
+
+    }
+
+    public static final class Failure implements Serializable {
+        public final Throwable exception;
+
+        public Failure(Throwable exception) {
+            // The exception must be non-null, since hashCode and equals rely on it.
+            Checks.checkNotNullParameter(exception, "exception");
+            this.exception = exception;
+        }
+
+        public boolean equals(Object other) {
+            return other instanceof Failure && Checks.areEqual(this.exception, ((Failure)other).exception);
+        }
+
+        public int hashCode() {
+            return this.exception.hashCode();
+        }
+
+        public String toString() {
+            return "Failure(" + this.exception + ')';
+        }
+    }
+}
