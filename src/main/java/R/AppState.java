@@ -69,6 +69,9 @@ public class AppState {
     public long adShown = 0;
     public long adShownTwo = 0;
 
+    // 0 on the first start of a day, 1 on later starts that day; kept in memory only.
+    public int dailyFlag;
+
     /**
      * If the preferences cannot be opened, the error is logged and fields keep their defaults.
      * prefs and editor then stay null.

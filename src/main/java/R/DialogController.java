@@ -90,12 +90,12 @@ public class DialogController {
             // A matching stored key means the app already ran today, so dailyFlag is 1. Otherwise
             // the new key is saved and dailyFlag is 0. A null displayName throws, and dailyFlag is
             // then left unchanged.
-            if (activity.settings.displayName.equals(currentDateTime.toString())) {
-                activity.settings.dailyFlag = 1;
+            if (activity.appState.displayName.equals(currentDateTime.toString())) {
+                activity.appState.dailyFlag = 1;
             } else {
-                activity.settings.displayName = currentDateTime.toString();
-                activity.settings.saveSettings();
-                activity.settings.dailyFlag = 0;
+                activity.appState.displayName = currentDateTime.toString();
+                activity.appState.saveSettings();
+                activity.appState.dailyFlag = 0;
             }
         } catch (Exception e) {
             Log.e("Dialogs_", "Error:", e);
@@ -161,7 +161,7 @@ public class DialogController {
 
     public void markRated() {
         // Kept in memory only, since this method does not call saveSettings.
-        activity.settings.activityRate = 1;
+        activity.appState.activityRate = 1;
         rateVisible = true;
         activity.webView.loadUrl("javascript:js_rate()");
     }
@@ -217,8 +217,8 @@ public class DialogController {
         // The panel is hidden and reminderOn saved before leaving the app, so the setting persists
         // even if no store can be opened.
         hideRatePanel();
-        activity.settings.reminderOn = true;
-        activity.settings.saveSettings();
+        activity.appState.reminderOn = true;
+        activity.appState.saveSettings();
         rateVisible = false;
 
         try {

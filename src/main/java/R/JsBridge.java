@@ -31,14 +31,14 @@ public class JsBridge {
             switch (function) {
                 // After the same handler that "p1ps" runs, this code also reloads the whole view.
                 case "p1_sc":
-                    activity.pageController.handleP1Ps();
+                    activity.pageController.pauseTracking();
                     activity.reloadView();
                     break;
                 case "as":
                     // The counter is raised and saved only while it is 0 or below, so repeated
                     // reports leave it at 1 after the first one from 0. The report is dropped when
-                    // no ad manager exists.
-                    if (activity.adManager != null
+                    // no banner ads exist.
+                    if (activity.bannerAds != null
                             && activity.appState != null && activity.appState.adShown <= 0) {
                         activity.appState.adShown++;
                         activity.appState.saveSettings();
@@ -47,7 +47,7 @@ public class JsBridge {
                 // Same rule as "as", applied to the second counter, which is stored under its own
                 // key.
                 case "as2":
-                    if (activity.adManager != null
+                    if (activity.bannerAds != null
                             && activity.appState != null && activity.appState.adShownTwo <= 0) {
                         activity.appState.adShownTwo++;
                         activity.appState.saveSettings();
@@ -58,12 +58,12 @@ public class JsBridge {
                     break;
                 case "i":
                     if (activity.pageController != null) {
-                        activity.pageController.initialize();
+                        activity.pageController.initPage();
                     }
                     break;
                 case "cs":
                     if (activity.consentManager != null) {
-                        activity.consentManager.showConsent();
+                        activity.consentManager.showPendingForm();
                     }
                     break;
                 // Saves the secondary settings and the step data. AppState is written only by
@@ -77,42 +77,42 @@ public class JsBridge {
                     break;
                 case "p1rs":
                     if (activity.pageController != null) {
-                        activity.pageController.handleP1Rs();
+                        activity.pageController.resetSensor();
                     }
                     break;
                 case "p4_r_wl":
                     if (activity.pageController != null) {
-                        activity.pageController.refreshP4Wl();
+                        activity.pageController.updateWeightList();
                     }
                     break;
                 case "p_r_gr":
                     if (activity.pageController != null) {
-                        activity.pageController.refreshGr();
+                        activity.pageController.updateGraph();
                     }
                     break;
                 case "pp":
                     if (activity.actionHelper != null) {
-                        activity.actionHelper.handlePp();
+                        activity.actionHelper.openPrivacyPolicy();
                     }
                     break;
                 case "ma":
                     if (activity.actionHelper != null) {
-                        activity.actionHelper.handleMa();
+                        activity.actionHelper.openDeveloperPage();
                     }
                     break;
                 case "ra":
                     if (activity.actionHelper != null) {
-                        activity.actionHelper.handleRa();
+                        activity.actionHelper.markRated();
                     }
                     break;
                 case "p1pl":
                     if (activity.pageController != null) {
-                        activity.pageController.handleP1Pl();
+                        activity.pageController.playWithPermission();
                     }
                     break;
                 case "p1ps":
                     if (activity.pageController != null) {
-                        activity.pageController.handleP1Ps();
+                        activity.pageController.pauseTracking();
                     }
                     break;
                 // The flag is cleared and battery optimization is handled only when an action
@@ -121,60 +121,60 @@ public class JsBridge {
                     if (activity.actionHelper != null) {
                         // Clear the flag on the step data
                         if (Sensor_Service.stepData != null) {
-                            if(Sensor_Service.stepData.dibEnabled){
-                                Sensor_Service.stepData.dibEnabled = false;
+                            if(Sensor_Service.stepData.introShown){
+                                Sensor_Service.stepData.introShown = false;
                             }
                         }
-                        activity.actionHelper.handleBatteryOptimization();
+                        activity.actionHelper.openBatterySettings();
 
                     }
                     // Also runs the "p1_r_rsc" action
                     if (activity.pageController != null) {
-                        activity.pageController.refreshP1Rsc();
+                        activity.pageController.updateScore();
                     }
                     break;
                 case "p1_play":
                     if (activity.pageController != null) {
-                        activity.pageController.play();
+                        activity.pageController.resumeTracking();
                     }
                     break;
                 case "p4_r_cd":
                     if (activity.pageController != null) {
-                        activity.pageController.refreshP4Cd();
+                        activity.pageController.updateCalendar();
                     }
                     break;
 
                 case "p1_r_rsc":
                     if (activity.pageController != null) {
-                        activity.pageController.refreshP1Rsc();
+                        activity.pageController.updateScore();
                     }
                     break;
                 case "p4_r_n":
                     if (activity.pageController != null) {
-                        activity.pageController.refreshP4N(value);
+                        activity.pageController.sendWeightNote(value);
                     }
                     break;
                 // Clears the flag on the step data and on the page controller together, so both
                 // hold the same state. Nothing changes when no step data exists.
                 case "p1dib":
                     if (Sensor_Service.stepData != null) {
-                        Sensor_Service.stepData.dibEnabled = false;
-                        activity.pageController.dibEnabled = false;
+                        Sensor_Service.stepData.introShown = false;
+                        activity.pageController.infoButtonShown = false;
                     }
                     break;
                 case "bso2":
                     if (activity.actionHelper != null) {
-                        activity.actionHelper.handleBso2();
+                        activity.actionHelper.openAppSettings();
                     }
                     break;
                 case "p1l":
                     if (activity.actionHelper != null) {
-                        activity.actionHelper.handleP1L();
+                        activity.actionHelper.showRatePanel();
                     }
                     break;
                 case "p1batopt":
                     if (activity.actionHelper != null) {
-                        activity.actionHelper.handleBatteryOptimization();
+                        activity.actionHelper.openBatterySettings();
                     }
                     break;
                 case "drc":
@@ -182,17 +182,17 @@ public class JsBridge {
                     break;
                 case "p3_sl":
                     if (activity.soundController != null) {
-                        activity.soundController.handleP3Sl();
+                        activity.soundController.showDialog();
                     }
                     break;
 
                 case "p3_ss":
                     if (activity.soundController != null) {
-                        activity.soundController.handleP3Ss();
+                        activity.soundController.openNotificationSettings();
                     }
                     break;
                 case "p3_nclose":
-                    activity.pageController.closeP3N();
+                    activity.pageController.cancelNotification();
                     break;
                 case "br_res":
                     activity.reloadView();
@@ -212,39 +212,39 @@ public class JsBridge {
     public void call2( String function, int value) {
         switch (function) {
             case "do":
-                activity.actionHelper.dOpen = true;
+                activity.actionHelper.rateVisible = true;
                 break;
             case "dc":
-                activity.actionHelper.dOpen = false;
+                activity.actionHelper.rateVisible = false;
                 break;
             case "po":
-                activity.actionHelper.pOpen = true;
+                activity.actionHelper.pageVisible = true;
                 break;
             case "pc":
-                activity.actionHelper.pOpen = false;
+                activity.actionHelper.pageVisible = false;
                 break;
             case "mo":
-                activity.actionHelper.mOpen = true;
+                activity.actionHelper.feedbackShown = true;
                 break;
             case "mc":
-                activity.actionHelper.mOpen = false;
+                activity.actionHelper.feedbackShown = false;
                 break;
             case "pso":
-                activity.actionHelper.psOpen = true;
+                activity.actionHelper.stepsPageShown = true;
                 break;
             case "psc":
-                activity.actionHelper.psOpen = false;
+                activity.actionHelper.stepsPageShown = false;
                 break;
             case "p1h":
                 activity.secondaryState.height = value;
                 break;
             case "p1s":
                 activity.secondaryState.stepTarget = value;
-                activity.pageController.updateP1S();
+                activity.pageController.applyWeightGoal();
                 break;
             case "p1sl":
                 activity.secondaryState.sleepLevel = value;
-                activity.pageController.updateP1Sl();
+                activity.pageController.applyUserHeight();
                 break;
             case "p1km":
                 activity.secondaryState.kmUnit = value;
@@ -282,18 +282,18 @@ public class JsBridge {
                 activity.appState.profileKg = value;
                 break;
             case "p4cc":
-                activity.pageController.p4Cc = value;
+                activity.pageController.calendarIndex = value;
                 break;
             case "p4wlc":
-                activity.pageController.p4Wlc = value;
+                activity.pageController.weightListIndex = value;
                 break;
             case "pgct":
-                activity.pageController.pgIndex = value;
+                activity.pageController.graphIndex = value;
                 break;
             // Writes at the index last set by "pgct", so the page must send "pgct" first. An index
-            // outside pgValues throws ArrayIndexOutOfBoundsException.
+            // outside pageIndexes throws ArrayIndexOutOfBoundsException.
             case "pgc":
-                activity.pageController.pgValues[activity.pageController.pgIndex] = value;
+                activity.pageController.pageIndexes[activity.pageController.graphIndex] = value;
                 break;
             case "p3ml":
                 activity.secondaryState.mealLimit = value;
@@ -330,7 +330,7 @@ public class JsBridge {
                 break;
             case "p3nsv":
                 activity.secondaryState.noiseVolume = value;
-                activity.soundController.updateVolume();
+                activity.soundController.onSoundChanged();
                 break;
             case "p3nen":
                 activity.secondaryState.noiseEnd = value;
@@ -381,9 +381,9 @@ public class JsBridge {
                 if (Float.parseFloat(value) > 20) {
                     activity.appState.waistLimit = Float.parseFloat(value);
                     activity.appState.saveSettings();
-                    activity.pageController.updateP4Wcal();
+                    activity.pageController.applyUserWeight();
                 } break;
-            case "p4del": activity.pageController.deleteP4(value); break;
+            case "p4del": activity.pageController.saveNote(value); break;
         }
     }
 
@@ -395,9 +395,9 @@ public class JsBridge {
     public void call4(String function, String value1, String value2) {
         switch (function) {
             case "p2wh": activity.appState.profileWeight = value1; activity.appState.profileHeight = value2; break;
-            case "p4sta": activity.pageController.addP4St(value1); break;
-            case "p4wa": activity.pageController.addP4W(value1, value2); break;
-            case "p4wta": activity.pageController.addP4Wt(value1); break;
+            case "p4sta": activity.pageController.saveWeight(value1); break;
+            case "p4wa": activity.pageController.savePreference(value1, value2); break;
+            case "p4wta": activity.pageController.saveGoal(value1); break;
         }
     }
 

@@ -12,4 +12,5 @@ public abstract class StringIds {
     public static int okText = 0x7f0b0040;
     public static int cancelText = 0x7f0b0041;
     public static int shareText = 0x7f0b0044;
+    public static int stepsLabel = 0x7f0b0045;
 }

@@ -1,5 +1,7 @@
 package app.health;
 
+import resid.StringIds;
+
 import R.DateUtils;
 
 import app.device.StateStore;
@@ -9,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -45,37 +48,54 @@ public class ActivityLogger {
     public boolean playing = false;
     String pendingMessage;
 
+    public ActivityLogger(MainActivity activity) {
+        this.activity = activity;
+        handler = new Handler(Looper.getMainLooper());
+        delayHandler = new Handler(Looper.getMainLooper());
+        dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+        // One page index per graph type: 0 steps, 1 water, 2 weight.
+        pageIndexes = new int[3];
+        pendingMessage = activity.getString(StringIds.messageText);
+        refreshTask = new Runnable() {
+            @Override
+            public void run() {
+                updateDisplay();
+                handler.postDelayed(this, 1000);
+            }
+        };
+    }
+
     private void rollOverDay() {
         try {
             Long currentTime = System.currentTimeMillis();
 
             // Save yesterday's water intake before moving to a new day
-            if (activity.appState.waterDay > 0) {
-                String savedDate = dateFormat.format(activity.appState.waterDay);
+            if (activity.appState.saDistance > 0) {
+                String savedDate = dateFormat.format(activity.appState.saDistance);
                 String todayDate = dateFormat.format(currentTime);
                 // Days are compared as formatted dates rather than by elapsed milliseconds, so the
                 // rollover happens at the date change and not 24 hours after the last save.
                 if (!savedDate.equals(todayDate)) {
-                    int dateKey = DateUtils.toDateKey(activity.appState.waterDay);
-                    if (activity.database.saveWater(dateKey, activity.appState.waterAmount, activity.appState.waterCount)) {
+                    int dateKey = DateUtils.toDateKey(activity.appState.saDistance);
+                    if (activity.database.saveWater(dateKey, activity.appState.targetMl, activity.appState.targetFl)) {
                         dataChanged = true;
                         schedulePendingToast();
                         // The values are reset only when the save succeeded. The day still
                         // advances below either way.
-                        activity.appState.waterAmount = -1f;
-                        activity.appState.waterCount = -1f;
-                        activity.appState.waterLog = "-1";
+                        activity.appState.targetMl = -1f;
+                        activity.appState.targetFl = -1f;
+                        activity.appState.sizeTextAlt = "-1";
                     }
-                    activity.appState.waterDay = currentTime;
-                    activity.appState.save();
+                    activity.appState.saDistance = currentTime;
+                    activity.appState.saveSettings();
                 }
             }
 
             // This runs after the rollover check, so a first start only stamps today and saves
             // nothing.
-            if (activity.appState.waterDay == 0) {
-                activity.appState.waterDay = currentTime;
-                activity.appState.save();
+            if (activity.appState.saDistance == 0) {
+                activity.appState.saDistance = currentTime;
+                activity.appState.saveSettings();
             }
         } catch (Exception ex) {
             Log.e("App_", "Error:", ex);
@@ -89,51 +109,51 @@ public class ActivityLogger {
 
             // Check for new day rollover in the step counter
             SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-            // A dayStart of 0 still formats to a date. The dayStart > 0 test below is what keeps
+            // A savedDate of 0 still formats to a date. The savedDate > 0 test below is what keeps
             // that case from saving a record.
-            String savedDate = fmt.format(state.dayStart);
+            String savedDate = fmt.format(state.savedDate);
             String todayDate = fmt.format(currentTime);
-            if (state.dayStart > 0 && !savedDate.equals(todayDate)) {
-                int dateKey = DateUtils.toDateKey(state.dayStart);
-                // The totals are cleared and dayStart advances only when the save succeeds. A
+            if (state.savedDate > 0 && !savedDate.equals(todayDate)) {
+                int dateKey = DateUtils.toDateKey(state.savedDate);
+                // The totals are cleared and savedDate advances only when the save succeeds. A
                 // failed save leaves everything in place, so the rollover is tried again on the
                 // next call.
-                if (activity.database.saveRecord(dateKey, state.daySteps, state.dayDistance, state.dayCalories, state.dayTime, false)) {
-                    state.daySteps = 0;
-                    state.dayDistance = 0;
-                    state.dayCalories = 0;
-                    state.dayTime = 0;
-                    state.sessionSteps = 0;
-                    state.sessionDistance = 0;
-                    state.sessionCalories = 0;
-                    state.sessionTime = 0L;
+                if (activity.database.saveRecord(dateKey, state.stepsDaily, state.caloriesDaily, state.distanceDaily, state.durationDaily, false)) {
+                    state.stepsDaily = 0;
+                    state.caloriesDaily = 0;
+                    state.distanceDaily = 0;
+                    state.durationDaily = 0;
+                    state.stepCount = 0;
+                    state.caloriesCount = 0;
+                    state.distanceCount = 0;
+                    state.durationCount = 0L;
                     // The running service keeps its own copy of the totals. Clearing only the
                     // local store would let that copy keep yesterday's numbers.
-                    StateStore iState = Sensor_Service.state;
+                    StateStore iState = Sensor_Service.stepData;
                     if (iState != null) {
-                        iState.daySteps = 0;
-                        iState.dayDistance = 0;
-                        iState.dayCalories = 0;
-                        iState.dayTime = 0;
-                        iState.sessionSteps = 0;
-                        iState.sessionDistance = 0;
-                        iState.sessionCalories = 0;
-                        iState.sessionTime = 0L;
+                        iState.stepsDaily = 0;
+                        iState.caloriesDaily = 0;
+                        iState.distanceDaily = 0;
+                        iState.durationDaily = 0;
+                        iState.stepCount = 0;
+                        iState.caloriesCount = 0;
+                        iState.distanceCount = 0;
+                        iState.durationCount = 0L;
                     }
-                    state.dayStart = currentTime;
+                    state.savedDate = currentTime;
                     state.save();
                 }
             }
 
             // These hold today's totals, which are not yet in the database. updateScore adds them
             // to the stored totals.
-            bonusPoints = state.daySteps;
-            bonusDistance = state.dayDistance;
-            bonusCalories = state.dayCalories;
-            bonusSteps = state.dayTime;
+            bonusPoints = state.stepsDaily;
+            bonusDistance = state.caloriesDaily;
+            bonusCalories = state.distanceDaily;
+            bonusSteps = state.durationDaily;
 
-            if (state.dayStart == 0) {
-                state.dayStart = currentTime;
+            if (state.savedDate == 0) {
+                state.savedDate = currentTime;
                 state.save();
             }
         } catch (Exception ex) {
@@ -143,7 +163,7 @@ public class ActivityLogger {
         // This is kept outside the first try, so the page still gets the totals if the rollover
         // throws.
         try {
-            activity.webView.loadUrl("javascript:js_display(" + state.sessionSteps + "," + state.sessionDistance + "," + state.sessionCalories + "," + state.sessionTime + "," + state.daySteps + "," + state.dayDistance + "," + state.dayCalories + "," + state.dayTime + ")");
+            activity.webView.loadUrl("javascript:js_display(" + state.stepCount + "," + state.caloriesCount + "," + state.distanceCount + "," + state.durationCount + "," + state.stepsDaily + "," + state.caloriesDaily + "," + state.distanceDaily + "," + state.durationDaily + ")");
         } catch (Exception ex) {
             Log.e("App_", "Error:", ex);
         }
@@ -235,7 +255,7 @@ public class ActivityLogger {
                 int steps = Integer.parseInt(values[1]);
                 float weight = Float.parseFloat(values[2]);
                 // For example, 5000 steps with a profile weight of 70 gives 5000 * 0.7 = 3500.
-                float caloriesStep = steps * (activity.profile.weight / 100f);
+                float caloriesStep = steps * (activity.appState.waistLimit / 100f);
                 int duration = Integer.parseInt(values[3]);
                 activity.database.saveRecord(dateKey, steps, weight, caloriesStep, duration, true);
             }
@@ -272,14 +292,14 @@ public class ActivityLogger {
 
     public void updateGraph() {
         try {
-            ArrayList graphData = activity.database.getPeriodStats(graphIndex, activity.appState.graphMode);
+            ArrayList graphData = activity.database.getStatPeriods(graphIndex, activity.appState.pageDataType);
             if (!graphData.isEmpty()) {
                 // Each graph keeps its own page index in pageIndexes, so that array must be longer
                 // than graphIndex.
                 if (pageIndexes[graphIndex] >= graphData.size()) {
                     pageIndexes[graphIndex] = graphData.size() - 1;
                 }
-                String chartValues = activity.database.getStatPeriods((String) graphData.get(pageIndexes[graphIndex]), activity.appState.graphMode, graphIndex);
+                String chartValues = activity.database.getPeriodStats((String) graphData.get(pageIndexes[graphIndex]), activity.appState.pageDataType, graphIndex);
                 activity.webView.loadUrl("javascript:js_p_graph_data(" + pageIndexes[graphIndex] + "," + graphData.size() + "," + graphData.get(pageIndexes[graphIndex]) + ",'" + escapeJsString(chartValues) + "')");
             } else {
                 activity.webView.loadUrl("javascript:js_p_graph_data(0,1)");
@@ -312,13 +332,13 @@ public class ActivityLogger {
 
     public void initPage() {
         activity.webView.loadUrl("javascript:js_init(" + initState + "," + DateUtils.getShortMonthList() + "," + DateUtils.getShortWeekdayList() + ")");
-        activity.webView.loadUrl("javascript:js_waterdata('" + escapeJsString(activity.appState.waterSettings) + "','" + escapeJsString(activity.appState.waterLog) + "')");
+        activity.webView.loadUrl("javascript:js_waterdata('" + escapeJsString(activity.appState.sizeText) + "','" + escapeJsString(activity.appState.sizeTextAlt) + "')");
         // This is set only after the init and water data have been sent. Until then resumeTracking
         // is ignored and pending toasts keep waiting.
         pageReady = true;
         // Stored totals are shown directly when tracking is off or notifications are blocked.
         // Otherwise the page is told to play, which starts the service again.
-        if (!activity.appState.tracking || !areNotificationsEnabled()) {
+        if (!activity.appState.playLocked || !areNotificationsEnabled()) {
             displayDayData();
         } else {
             activity.webView.loadUrl("javascript:js_play()");
@@ -334,10 +354,10 @@ public class ActivityLogger {
 
     public void stopSensorTracking() {
         try {
-            if (activity.appState.tracking) {
+            if (activity.appState.playLocked) {
                 // With tracking on, this persists the service's current state. A null service
                 // state ends in the catch and is logged.
-                Sensor_Service.state.save();
+                Sensor_Service.stepData.save();
             }
         } catch (Exception ex) {
             Log.e("App_", "Error:", ex);
@@ -349,11 +369,11 @@ public class ActivityLogger {
         try {
             // The refresh task is only removed when tracking is on. The database is released in
             // every case.
-            if (activity.appState.tracking && handler != null) {
+            if (activity.appState.playLocked && handler != null) {
                 handler.removeCallbacks(refreshTask);
             }
             if (activity.database != null) {
-                activity.database.release();
+                activity.database.close();
             }
         } catch (Exception ex) {
             Log.e("App_", "Error:", ex);
@@ -363,7 +383,7 @@ public class ActivityLogger {
     // Restarts the refresh if asked, rolls the day over and refreshes the water data
     public void refreshView(boolean resume) {
         try {
-            if (resume && activity.appState.tracking) {
+            if (resume && activity.appState.playLocked) {
                 // This runs the task directly on the calling thread to restart the refresh chain.
                 refreshTask.run();
             }
@@ -371,12 +391,12 @@ public class ActivityLogger {
             // after any reset.
             rollOverDay();
             if (dataChanged && pageReady) {
-                activity.webView.loadUrl("javascript:js_waterdata('" + escapeJsString(activity.appState.waterSettings) + "','" + escapeJsString(activity.appState.waterLog) + "')");
+                activity.webView.loadUrl("javascript:js_waterdata('" + escapeJsString(activity.appState.sizeText) + "','" + escapeJsString(activity.appState.sizeTextAlt) + "')");
             }
-            if (activity.dialogs != null && activity.dialogs.notificationRequested && areNotificationsEnabled()) {
+            if (activity.actionHelper != null && activity.actionHelper.settingsOpened && areNotificationsEnabled()) {
                 // The flag is cleared first, so the page is told about the grant only once per
                 // request.
-                activity.dialogs.notificationRequested = false;
+                activity.actionHelper.settingsOpened = false;
                 if (activity.webView != null) {
                     activity.webView.loadUrl("javascript:js_notification_granted_bso2()");
                 }
@@ -402,8 +422,8 @@ public class ActivityLogger {
     }
 
     public void showInfoButton() {
-        if (!infoButtonShown && activity.appState != null && activity.appState.tracking) {
-            if (Sensor_Service.state != null && Sensor_Service.state.infoAvailable) {
+        if (!infoButtonShown && activity.appState != null && activity.appState.playLocked) {
+            if (Sensor_Service.stepData != null && Sensor_Service.stepData.introShown) {
                 infoButtonShown = true;
                 activity.webView.loadUrl("javascript:js_d_info_btn()");
             }
@@ -412,12 +432,12 @@ public class ActivityLogger {
 
     // Pulls updated numbers from the sensor and shows them on screen
     public void updateDisplay() {
-        if (Sensor_Service.state != null) {
-            activity.webView.loadUrl("javascript:js_display(" + Sensor_Service.state.sessionSteps + "," + Sensor_Service.state.sessionDistance + "," + Sensor_Service.state.sessionCalories + "," + Sensor_Service.state.sessionTime + "," + Sensor_Service.state.daySteps + "," + Sensor_Service.state.dayDistance + "," + Sensor_Service.state.dayCalories + "," + Sensor_Service.state.dayTime + ")");
-            bonusPoints = Sensor_Service.state.daySteps;
-            bonusDistance = Sensor_Service.state.dayDistance;
-            bonusCalories = Sensor_Service.state.dayCalories;
-            bonusSteps = Sensor_Service.state.dayTime;
+        if (Sensor_Service.stepData != null) {
+            activity.webView.loadUrl("javascript:js_display(" + Sensor_Service.stepData.stepCount + "," + Sensor_Service.stepData.caloriesCount + "," + Sensor_Service.stepData.distanceCount + "," + Sensor_Service.stepData.durationCount + "," + Sensor_Service.stepData.stepsDaily + "," + Sensor_Service.stepData.caloriesDaily + "," + Sensor_Service.stepData.distanceDaily + "," + Sensor_Service.stepData.durationDaily + ")");
+            bonusPoints = Sensor_Service.stepData.stepsDaily;
+            bonusDistance = Sensor_Service.stepData.caloriesDaily;
+            bonusCalories = Sensor_Service.stepData.distanceDaily;
+            bonusSteps = Sensor_Service.stepData.durationDaily;
             showInfoButton();
         }
     }
@@ -425,9 +445,9 @@ public class ActivityLogger {
     public void pauseTracking() {
         try {
             // The paused state is saved before the service is told to pause.
-            activity.appState.tracking = false;
+            activity.appState.playLocked = false;
             playing = false;
-            activity.appState.save();
+            activity.appState.saveSettings();
             Intent intent = new Intent(activity, Sensor_Service.class);
             intent.putExtra("ACTION", "PAUSE");
             startSensorService(intent);
@@ -442,9 +462,9 @@ public class ActivityLogger {
     public void resumeTracking() {
         if (pageReady) {
             try {
-                activity.appState.tracking = true;
+                activity.appState.playLocked = true;
                 playing = true;
-                activity.appState.save();
+                activity.appState.saveSettings();
                 Intent intent = new Intent(activity, Sensor_Service.class);
                 intent.putExtra("ACTION", "PLAY");
                 startSensorService(intent);
@@ -486,19 +506,19 @@ public class ActivityLogger {
 
     public void resetSensor() {
         try {
-            activity.appState.save();
+            activity.appState.saveSettings();
             // With no running service, the session is cleared in the persisted store, so the next
-            // start begins from zero. resetSession is called in both cases.
-            if (Sensor_Service.state == null) {
+            // start begins from zero. resetCounters is called in both cases.
+            if (Sensor_Service.stepData == null) {
                 StateStore state = new StateStore(activity);
-                state.sessionSteps = 0;
-                state.sessionDistance = 0f;
-                state.sessionCalories = 0f;
-                state.sessionTime = 0L;
+                state.stepCount = 0;
+                state.caloriesCount = 0f;
+                state.distanceCount = 0f;
+                state.durationCount = 0L;
                 state.save();
-                Sensor_Service.resetSession();
+                Sensor_Service.resetCounters();
             } else {
-                Sensor_Service.resetSession();
+                Sensor_Service.resetCounters();
             }
         } catch (Exception ex) {
             Log.e("App_", "Error:", ex);
@@ -506,10 +526,10 @@ public class ActivityLogger {
     }
 
     public void applyUserHeight() {
-        if (Sensor_Service.state != null) {
+        if (Sensor_Service.stepData != null) {
             try {
-                Sensor_Service.state.height = activity.profile.height;
-                Sensor_Service.updateHeight();
+                Sensor_Service.stepData.pulseLow = activity.secondaryState.sleepLevel;
+                Sensor_Service.loadStepWeight();
             } catch (Exception ex) {
                 Log.e("App_", "Error:", ex);
             }
@@ -517,10 +537,10 @@ public class ActivityLogger {
     }
 
     public void applyUserWeight() {
-        if (Sensor_Service.state != null) {
+        if (Sensor_Service.stepData != null) {
             try {
-                Sensor_Service.state.weight = activity.profile.weight;
-                Sensor_Service.updateWeight();
+                Sensor_Service.stepData.weightLimit = activity.appState.waistLimit;
+                Sensor_Service.loadDistanceScale();
             } catch (Exception ex) {
                 Log.e("App_", "Error:", ex);
             }
@@ -528,18 +548,18 @@ public class ActivityLogger {
     }
 
     public void applyWeightGoal() {
-        if (Sensor_Service.state != null) {
+        if (Sensor_Service.stepData != null) {
             try {
-                Sensor_Service.state.goal = activity.appState.goal;
-                Sensor_Service.state.save();
-                Sensor_Service.updateGoal();
+                Sensor_Service.stepData.pulseHigh = activity.secondaryState.stepTarget;
+                Sensor_Service.stepData.save();
+                Sensor_Service.loadShakeThreshold();
             } catch (Exception ex) {
                 Log.e("App_", "Error:", ex);
             }
         } else {
             try {
                 StateStore state = new StateStore(activity);
-                state.goal = activity.appState.goal;
+                state.pulseHigh = activity.secondaryState.stepTarget;
                 state.save();
             } catch (Exception ex) {
                 Log.e("App_", "Error:", ex);

@@ -33,10 +33,10 @@ public class RingtoneDialog {
 
     public RingtoneDialog(MainActivity a) {
         activity = a;
-        title = activity.getString(StringIds.ringtoneTitle);
-        negativeLabel = activity.getString(StringIds.cancel);
-        positiveLabel = activity.getString(StringIds.ok);
-        defaultLabel = activity.getString(StringIds.defaultRingtone);
+        title = activity.getString(StringIds.titleText);
+        negativeLabel = activity.getString(StringIds.cancelText);
+        positiveLabel = activity.getString(StringIds.okText);
+        defaultLabel = activity.getString(StringIds.defaultText);
 
         // At index 0, the stored name is replaced with the current default label.
         if (activity.secondaryState != null && activity.secondaryState.sessionIndex == 0) activity.secondaryState.sessionType = defaultLabel;

@@ -1,6 +1,6 @@
 package com.weltevo.healthdiary.p1;
 
-import resid.LayoutIds;
+import resid.DrawableIds;
 
 import resid.StringIds;
 
@@ -104,18 +104,18 @@ public class Sensor_Service extends Service implements SensorEventListener {
                                 (Build.VERSION.SDK_INT >= 31) ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "_811881193")
-                        .g(pendingIntent)
-                        .e(false)
-                        .f("_811881193")
-                        .n(true);
+                        .setContentIntent(pendingIntent)
+                        .setAutoCancel(false)
+                        .setChannelId("_811881193")
+                        .setOngoing(true);
 
-                notificationBuilder.h(buildStepText(steps));
+                notificationBuilder.setContentTitle(buildStepText(steps));
 
                 // API 27 and 28 use the system pause icon instead of the app's own.
                 if(Build.VERSION.SDK_INT==27 || Build.VERSION.SDK_INT==28 ){
-                    notificationBuilder.p(android.R.drawable.ic_media_pause);
+                    notificationBuilder.setSmallIcon(android.R.drawable.ic_media_pause);
                 }else{
-                    notificationBuilder.p(LayoutIds.main);
+                    notificationBuilder.setSmallIcon(DrawableIds.iconDrawable);
                 }
 
                 if(Build.VERSION.SDK_INT>=26){
@@ -135,10 +135,10 @@ public class Sensor_Service extends Service implements SensorEventListener {
                     }
                 }
 
-                ongoingNotification = notificationBuilder.b();
+                ongoingNotification = notificationBuilder.build();
                 ongoingNotification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_NO_CLEAR;
                 if(notificationManager!=null){
-                    notificationManager.notify((int)811881192L, notificationBuilder.b());
+                    notificationManager.notify((int)811881192L, notificationBuilder.build());
                 }
             }
         } catch (Exception e) {
@@ -340,13 +340,13 @@ public class Sensor_Service extends Service implements SensorEventListener {
                         (Build.VERSION.SDK_INT >= 31) ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "_811881193")
-                .h(buildStepText(steps))
-                .p(LayoutIds.main)
-                .n(true)
-                .q(null)
-                .g(pendingIntent);
+                .setContentTitle(buildStepText(steps))
+                .setSmallIcon(DrawableIds.iconDrawable)
+                .setOngoing(true)
+                .setSound(null)
+                .setContentIntent(pendingIntent);
 
-        Notification n = notificationBuilder.b();
+        Notification n = notificationBuilder.build();
 
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null) {

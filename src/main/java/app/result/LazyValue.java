@@ -1,0 +1,8 @@
+package app.result;
+
+/**
+ * A value computed on first access.
+ */
+public interface LazyValue {
+    Object getValue();
+}
