@@ -111,7 +111,7 @@ public class HealthDataStore {
                 // An aggregate without GROUP BY always returns one row, so this is true even on an
                 // empty table. SUM then yields NULL.
                 if (c.moveToFirst()) {
-                    res = c.getInt(0);
+                    res = c.getFloat(0);
                 }
                 c.close();
             }

@@ -5,22 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 
 import resid.StringIds;
 import resid.ViewIds;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingWebView.class)
-public class StartTest {
+public class StartTest extends AppTestBase {
     @Test
     public void startsThePageWithItsBridgeViewsAndStrings() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecordingWebView web = Shadow.extract(activity.webView);
+        startApp();
 
         assertEquals("file:///android_asset/index.html", web.urls.get(0));
         assertSame(activity.webInterface, web.getJavascriptInterface("Android"));
@@ -35,7 +27,7 @@ public class StartTest {
         }
         assertEquals("Steps", activity.getString(StringIds.stepsLabel));
 
-        activity.webInterface.call("i", 0);
+        send("i");
         assertEquals(1, web.calls("js_init").size());
     }
 }
