@@ -54,8 +54,7 @@ public final class zza {
                 return;
             }
             formAvailable = formRequired;
-            if (!formRequired) status = 1;
-            else if (status != 3) status = 2;
+            status = formRequired ? 2 : 1;
             onSuccess.onConsentInfoUpdateSuccess();
         }
 
