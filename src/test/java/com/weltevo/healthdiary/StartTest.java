@@ -3,8 +3,12 @@ package com.weltevo.healthdiary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Log;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import resid.StringIds;
 import resid.ViewIds;
@@ -29,5 +33,6 @@ public class StartTest extends AppTestBase {
 
         send("i");
         assertEquals(1, web.calls("js_init").size());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertTrue(item.tag + ": " + item.msg, item.type < Log.ERROR);
     }
 }
