@@ -8,7 +8,6 @@ import R.AppState;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,8 +18,7 @@ public class DayRecordsTest extends AppTestBase {
 
     /** The last call of a page function, with its \\uXXXX escapes read back. */
     private String page(String function) {
-        List<String> calls = web.calls(function);
-        Matcher m = ESCAPE.matcher(calls.get(calls.size() - 1));
+        Matcher m = ESCAPE.matcher(web.last(function));
         StringBuffer text = new StringBuffer();
         while (m.find()) m.appendReplacement(text, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1), 16))));
         return m.appendTail(text).toString();
@@ -154,7 +152,7 @@ public class DayRecordsTest extends AppTestBase {
         startApp();
         storeDays();
         activity.webInterface.call("p4_r_n", 2);
-        assertEquals("javascript:js_p4_weightnote_data('Good\\u003a 1 kg\\u0021')", web.urls.get(web.urls.size() - 1));
+        assertEquals("js_p4_weightnote_data('Good\\u003a 1 kg\\u0021')", web.last("js_p4_weightnote_data"));
     }
 
     @Test

@@ -29,4 +29,10 @@ public class RecordingWebView extends ShadowWebView {
         }
         return found;
     }
+
+    /** The last javascript: call of one page function. */
+    public String last(String function) {
+        List<String> found = calls(function);
+        return found.get(found.size() - 1);
+    }
 }

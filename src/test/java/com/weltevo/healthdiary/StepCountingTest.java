@@ -25,8 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.util.List;
-
 public class StepCountingTest extends AppTestBase {
 
     private NotificationManager notifications() {
@@ -35,11 +33,6 @@ public class StepCountingTest extends AppTestBase {
 
     private String stepNotificationTitle() {
         return shadowOf(notifications()).getNotification(811881192).extras.getString(Notification.EXTRA_TITLE);
-    }
-
-    private String lastCall(String function) {
-        List<String> calls = web.calls(function);
-        return calls.get(calls.size() - 1);
     }
 
     @Test
@@ -161,7 +154,7 @@ public class StepCountingTest extends AppTestBase {
         controller.pause().resume();
         StateStore s = Sensor_Service.stepData;
         assertEquals("js_display(" + s.stepCount + "," + s.caloriesCount + "," + s.distanceCount + "," + s.durationCount + ","
-                + s.stepsDaily + "," + s.caloriesDaily + "," + s.distanceDaily + "," + s.durationDaily + ")", lastCall("js_display"));
+                + s.stepsDaily + "," + s.caloriesDaily + "," + s.distanceDaily + "," + s.durationDaily + ")", web.last("js_display"));
         int shown = web.calls("js_display").size();
         idle(3000);
         assertEquals(shown + 3, web.calls("js_display").size());
@@ -271,7 +264,7 @@ public class StepCountingTest extends AppTestBase {
         send("i");
         assertEquals("09,300,0,0,0#088#", activity.database.getPeriodStats("202603", 0, 0));
         assertEquals(0, new StateStore(context).stepsDaily);
-        assertEquals("js_display(0,0.0,0.0,0,0,0.0,0.0,0)", lastCall("js_display"));
+        assertEquals("js_display(0,0.0,0.0,0,0,0.0,0.0,0)", web.last("js_display"));
     }
 
     @Test
@@ -286,7 +279,7 @@ public class StepCountingTest extends AppTestBase {
         activity.webInterface.call4("p4sta", "20260302#500#0.25#10", "");
         send("i");
         send("p1_r_rsc");
-        assertEquals("js_p1_score(1700,14.0)", lastCall("js_p1_score"));
+        assertEquals("js_p1_score(1700,14.0)", web.last("js_p1_score"));
     }
 
     @Test
