@@ -21,9 +21,11 @@ import app.health.HealthDataStore;
 import com.weltevo.healthdiary.p1.Sensor_Service;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class StepCountingTest extends AppTestBase {
 
@@ -296,5 +298,31 @@ public class StepCountingTest extends AppTestBase {
         Intent restart = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(Sensor_Service.class.getName(), restart.getComponent().getClassName());
         assertTrue(shadowOf(alarm.operation).isServiceIntent());
+
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        service.destroy();
+        assertFalse(shadowOf(sensorManager()).hasListener(service.get()));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTicksStopped();
+
+        long duration = new StateStore(context).durationCount;
+        Robolectric.buildService(Sensor_Service.class, restart).create().startCommand(0, 1);
+        idle(2000);
+        assertEquals(duration + 3, Sensor_Service.stepData.durationCount);
+    }
+
+    @Test
+    public void aServiceDestroyedWhileTrackingLetsGoOfItsSensorAndTicks() {
+        ServiceController<Sensor_Service> service = startTracking();
+        idle(1000);
+        service.destroy();
+        assertFalse(shadowOf(sensorManager()).hasListener(service.get()));
+        assertTicksStopped();
+    }
+
+    private void assertTicksStopped() {
+        long duration = Sensor_Service.stepData.durationCount;
+        idle(3000);
+        assertEquals(duration, Sensor_Service.stepData.durationCount);
     }
 }

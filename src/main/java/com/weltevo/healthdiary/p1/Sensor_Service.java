@@ -235,7 +235,6 @@ public class Sensor_Service extends Service implements SensorEventListener {
     }
 
     private void stopTracking() {
-        if (paused) return;
         cancelNotification();
         unregisterSensor();
     }
@@ -473,6 +472,9 @@ public class Sensor_Service extends Service implements SensorEventListener {
         // Restores the PLAY/PAUSE state kept in workedOut across restarts.
         if(stepData!=null)
             paused=stepData.workedOut;
+        // A restart that brings no PLAY command, sticky or by the alarm, resumes the ticks here.
+        if(paused)
+            handler.post(tickRunnable);
 
     }
 
@@ -562,8 +564,12 @@ public class Sensor_Service extends Service implements SensorEventListener {
 
     @Override
     public void onDestroy() {
-        // When the task was removed, onTaskRemoved already saved and scheduled a restart, so this
-        // cleanup is skipped.
+        // The tick loop, the sensor listener and the wake lock belong to this instance, so they
+        // end with it in every case.
+        if(handler!=null)
+            handler.removeCallbacks(tickRunnable);
+        // When the task was removed, onTaskRemoved already saved and scheduled a restart, so the
+        // rest of this cleanup is skipped.
         if(!taskRemoved){
             stopTracking();
             stepData.save();
@@ -573,6 +579,9 @@ public class Sensor_Service extends Service implements SensorEventListener {
             } else {
                 stopForeground(true);
             }
+        }else{
+            unregisterSensor();
+            dataStore.release();
         }
         super.onDestroy();
     }
