@@ -6,15 +6,16 @@ import java.util.List;
 import app.markers.MappedMarker;
 
 /**
- * Subclasses supply getElement and computeSize. size() always delegates to computeSize().
+ * Subclasses supply removeAt and computeSize. remove(int) always delegates to removeAt(), and
+ * size() to computeSize().
  */
 public abstract class IndexedList extends AbstractList implements List, MappedMarker {
-    public abstract Object getElement(int index);
+    public abstract Object removeAt(int index);
 
     public abstract int computeSize();
 
     public final Object remove(int index) {
-        return this.getElement(index);
+        return this.removeAt(index);
     }
 
     public final int size() {

@@ -15,6 +15,7 @@ import org.junit.Test;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -117,24 +118,27 @@ public class HelpersTest {
         assertThrows(IndexOutOfBoundsException.class, () -> checks.checkPositionIndex(4, 3));
         assertThrows(IndexOutOfBoundsException.class, () -> checks.checkPositionIndex(-1, 3));
 
+        List<Object> backing = new ArrayList<>(Arrays.asList(0, 1, 4, 9));
         IndexedList squares = new IndexedList() {
             @Override
-            public Object getElement(int index) {
-                return index * index;
+            public Object removeAt(int index) {
+                return backing.remove(index);
             }
 
             @Override
             public int computeSize() {
-                return 4;
+                return backing.size();
             }
 
             @Override
             public Object get(int index) {
-                return getElement(index);
+                return backing.get(index);
             }
         };
         assertEquals(4, squares.size());
         assertEquals(9, squares.remove(3));
-        assertEquals(4, squares.size());
+        assertEquals(3, squares.size());
+        assertTrue(squares.remove((Object) 1));
+        assertEquals(Arrays.asList(0, 4), squares);
     }
 }
