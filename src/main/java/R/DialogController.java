@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.weltevo.healthdiary.MainActivity;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Drives the overlay, rate and steps panels and the outside intents. The boolean flags record
@@ -81,11 +82,12 @@ public class DialogController {
             Calendar cal = Calendar.getInstance();
             cal.setFirstDayOfWeek(Calendar.MONDAY);
 
-            // Builds a day key from the year, the 1-based month and the day, with no padding. For
-            // example month index 2 plus 1 gives 3, and with day 5 the suffix is "35".
+            // Builds a day key from the year, the 1-based month and the day, each padded to two
+            // digits so that no two days share a key. For example month index 2 plus 1 gives 3,
+            // and with day 5 the suffix is "0305".
             StringBuilder currentDateTime = new StringBuilder(Integer.toString(cal.get(Calendar.YEAR)));
-            currentDateTime.append(cal.get(Calendar.MONTH) + 1);
-            currentDateTime.append(cal.get(Calendar.DAY_OF_MONTH));
+            currentDateTime.append(String.format(Locale.ENGLISH, "%02d", cal.get(Calendar.MONTH) + 1));
+            currentDateTime.append(String.format(Locale.ENGLISH, "%02d", cal.get(Calendar.DAY_OF_MONTH)));
 
             // A matching stored key means the app already ran today, so dailyFlag is 1. Otherwise
             // the new key is saved and dailyFlag is 0. A null displayName throws, and dailyFlag is

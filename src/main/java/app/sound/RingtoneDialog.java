@@ -106,6 +106,8 @@ public class RingtoneDialog {
                 Log.e("Sound_","Error:",e);
             }
         }
+        // A saved position past the list, such as a sound since removed, selects the default.
+        if (selectedIndex >= ringtoneNames.size()) selectedIndex = 0;
         // A click only previews the sound and updates selectedIndex. Nothing is stored until OK is
         // pressed.
         dialogBuilder.setSingleChoiceItems((String[]) ringtoneNames.toArray(new String[0]), selectedIndex, (dialog, which) -> {

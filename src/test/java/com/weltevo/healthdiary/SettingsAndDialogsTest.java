@@ -121,7 +121,7 @@ public class SettingsAndDialogsTest extends AppTestBase {
         Calendar today = Calendar.getInstance();
         startApp();
         assertEquals(0, activity.appState.dailyFlag);
-        assertEquals("" + today.get(Calendar.YEAR) + (today.get(Calendar.MONTH) + 1) + today.get(Calendar.DAY_OF_MONTH),
+        assertEquals(String.format("%d%02d%02d", today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH)),
                 new AppState(context).displayName);
         startApp();
         assertEquals(1, activity.appState.dailyFlag);
@@ -279,6 +279,11 @@ public class SettingsAndDialogsTest extends AppTestBase {
         assertTrue(ShadowLog.getLogsForTag("Sound_").isEmpty());
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("", activity.secondaryState.sessionUnit);
+        assertEquals(0, activity.secondaryState.sessionIndex);
+
+        activity.secondaryState.sessionIndex = 5; // a sound that is no longer installed
+        press(openSounds(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Default", activity.secondaryState.sessionType);
         assertEquals(0, activity.secondaryState.sessionIndex);
 
         send("p3_ss");
