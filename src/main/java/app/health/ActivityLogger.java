@@ -80,14 +80,14 @@ public class ActivityLogger {
                     if (activity.database.saveWater(dateKey, activity.appState.targetMl, activity.appState.targetFl)) {
                         dataChanged = true;
                         schedulePendingToast();
-                        // The values are reset only when the save succeeded. The day still
-                        // advances below either way.
+                        // The values are reset and the day advances only when the save succeeded;
+                        // otherwise the next call tries again.
                         activity.appState.targetMl = -1f;
                         activity.appState.targetFl = -1f;
                         activity.appState.sizeTextAlt = "-1";
+                        activity.appState.saDistance = currentTime;
+                        activity.appState.saveSettings();
                     }
-                    activity.appState.saDistance = currentTime;
-                    activity.appState.saveSettings();
                 }
             }
 

@@ -429,8 +429,8 @@ public class HealthDataStore {
                 String query = "Select * from " + tableName + " where " + dayColumn + " = " + day;
                 Cursor cursor = db.rawQuery(query, null);
                 int count = cursor.getCount();
+                cursor.close();
                 if (count <= 0) {
-                    cursor.close();
                     c.put(dayColumn, day);
                     long pos = db.insert(tableName, null, c);
                     if (pos > 0) {
@@ -469,8 +469,8 @@ public class HealthDataStore {
                 String query = "Select * from " + tableName + " where " + dayColumn + " = " + day;
                 Cursor cursor = db.rawQuery(query, null);
                 int count = cursor.getCount();
+                cursor.close();
                 if (count <= 0) {
-                    cursor.close();
                     c.put(dayColumn, day);
                     long pos = db.insert(tableName, null, c);
                     return (pos > 0);
@@ -511,8 +511,8 @@ public class HealthDataStore {
                     String query = "Select * from " + tableName + " where " + dayColumn + " = " + DatabaseUtils.sqlEscapeString(day);
                     Cursor cursor = db.rawQuery(query, null);
                     int count = cursor.getCount();
+                    cursor.close();
                     if (count <= 0) {
-                        cursor.close();
                         c.put(dayColumn, day);
                         db.insert(tableName, null, c);
                     } else {
