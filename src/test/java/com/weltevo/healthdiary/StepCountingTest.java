@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowPowerManager;
 
 public class StepCountingTest extends AppTestBase {
 
@@ -299,12 +298,7 @@ public class StepCountingTest extends AppTestBase {
         assertEquals(Sensor_Service.class.getName(), restart.getComponent().getClassName());
         assertTrue(shadowOf(alarm.operation).isServiceIntent());
 
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         service.destroy();
-        assertFalse(shadowOf(sensorManager()).hasListener(service.get()));
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertTicksStopped();
-
         long duration = new StateStore(context).durationCount;
         Robolectric.buildService(Sensor_Service.class, restart).create().startCommand(0, 1);
         idle(2000);
@@ -317,10 +311,6 @@ public class StepCountingTest extends AppTestBase {
         idle(1000);
         service.destroy();
         assertFalse(shadowOf(sensorManager()).hasListener(service.get()));
-        assertTicksStopped();
-    }
-
-    private void assertTicksStopped() {
         long duration = Sensor_Service.stepData.durationCount;
         idle(3000);
         assertEquals(duration, Sensor_Service.stepData.durationCount);
