@@ -32,8 +32,6 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.android.gms.ads.internal.util.h_2;
-import com.google.android.gms.ads.internal.util.i_2;
 import com.weltevo.healthdiary.MainActivity;
 
 import java.text.SimpleDateFormat;
@@ -119,8 +117,7 @@ public class Sensor_Service extends Service implements SensorEventListener {
                 }
 
                 if(Build.VERSION.SDK_INT>=26){
-                    i_2.a();
-                    NotificationChannel channel=h_2.a("_811881193",appContext.getString(StringIds.defaultText), NotificationManager.IMPORTANCE_MIN);
+                    NotificationChannel channel=new NotificationChannel("_811881193",appContext.getString(StringIds.defaultText), NotificationManager.IMPORTANCE_MIN);
                     channel.setSound(null, null);
                     channel.enableVibration(false);
                     channel.enableLights(false);
