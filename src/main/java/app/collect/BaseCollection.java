@@ -2,10 +2,10 @@ package app.collect;
 
 import java.util.Collection;
 
-import app.markers.MappedMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
- * Combines Collection with MappedMarker and declares no members of its own.
+ * Combines Collection with KMappedMarker and declares no members of its own.
  */
-public abstract class BaseCollection implements Collection, MappedMarker {
+public abstract class BaseCollection implements Collection, KMappedMarker {
 }

@@ -2,14 +2,14 @@ package app.collect;
 
 import java.util.List;
 
-import app.internal.ConstructorMarker;
-import app.markers.MappedMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
-public abstract class BaseList extends BaseCollection implements List, MappedMarker {
-    public static final Companion Companion = new Companion((ConstructorMarker)null);
+public abstract class BaseList extends BaseCollection implements List, KMappedMarker {
+    public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -3,13 +3,13 @@ package app.collect;
 import java.util.AbstractList;
 import java.util.List;
 
-import app.markers.MappedMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * Subclasses supply removeAt and computeSize. remove(int) always delegates to removeAt(), and
  * size() to computeSize().
  */
-public abstract class IndexedList extends AbstractList implements List, MappedMarker {
+public abstract class IndexedList extends AbstractList implements List, KMappedMarker {
     public abstract Object removeAt(int index);
 
     public abstract int computeSize();

@@ -2,7 +2,7 @@ package app.result;
 
 import java.io.Serializable;
 
-import app.internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable two-value holder in which either value may be null.
@@ -39,8 +39,8 @@ public final class Pair implements Serializable {
         if (this == other) return true;
         if (!(other instanceof Pair)) return false;
         Pair that = (Pair) other;
-        if (!Checks.areEqual(this.first, that.first)) return false;
-        if (!Checks.areEqual(this.second, that.second)) return false;
+        if (!Intrinsics.areEqual(this.first, that.first)) return false;
+        if (!Intrinsics.areEqual(this.second, that.second)) return false;
         return true;
     }
 

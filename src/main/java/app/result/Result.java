@@ -2,14 +2,14 @@ package app.result;
 
 import java.io.Serializable;
 
-import app.internal.Checks;
-import app.internal.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A result is a plain Object. A success is the value itself and a failure is wrapped in Failure.
  */
 public abstract class Result implements Serializable {
-    public static final Companion Companion = new Companion((ConstructorMarker)null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
 
     /**
      * Returns the value unchanged, so a success whose value is a Failure reads as a failure.
@@ -30,7 +30,7 @@ public abstract class Result implements Serializable {
     }
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -44,12 +44,12 @@ public abstract class Result implements Serializable {
 
         public Failure(Throwable exception) {
             // The exception must be non-null, since hashCode and equals rely on it.
-            Checks.checkNotNullParameter(exception, "exception");
+            Intrinsics.checkNotNullParameter(exception, "exception");
             this.exception = exception;
         }
 
         public boolean equals(Object other) {
-            return other instanceof Failure && Checks.areEqual(this.exception, ((Failure)other).exception);
+            return other instanceof Failure && Intrinsics.areEqual(this.exception, ((Failure)other).exception);
         }
 
         public int hashCode() {

@@ -2,47 +2,49 @@ package app.result;
 
 import java.io.Serializable;
 
-import app.function.Initializer;
-import app.internal.Checks;
-import app.internal.ConstructorMarker;
+import kotlin.Lazy;
+import kotlin.UNINITIALIZED_VALUE;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Thread-safe lazy value. The initializer runs at most once per successful initialization and is
  * then dropped.
  */
-final class SynchronizedLazyImpl implements LazyValue, Serializable {
-    private Initializer initializer;
+final class SynchronizedLazyImpl implements Lazy, Serializable {
+    private Function0 initializer;
     private volatile Object _value;
     private final Object lock;
 
-    public SynchronizedLazyImpl(Initializer initializer, Object lock) {
-        Checks.checkNotNullParameter(initializer, "initializer");
+    public SynchronizedLazyImpl(Function0 initializer, Object lock) {
+        Intrinsics.checkNotNullParameter(initializer, "initializer");
         this.initializer = initializer;
-        this._value = Uninitialized.INSTANCE;
+        this._value = UNINITIALIZED_VALUE.INSTANCE;
         // A null lock means the instance synchronizes on itself.
         this.lock = lock == null ? this : lock;
     }
 
-    public SynchronizedLazyImpl(Initializer initializer, Object lock, int mask, ConstructorMarker marker) {
+    public SynchronizedLazyImpl(Function0 initializer, Object lock, int mask, DefaultConstructorMarker marker) {
         // Bit 2 set in mask means the lock was omitted, so it falls back to this instance.
         this(initializer, (mask & 2) != 0 ? null : lock);
     }
 
     public boolean isInitialized() {
-        return this._value != Uninitialized.INSTANCE;
+        return this._value != UNINITIALIZED_VALUE.INSTANCE;
     }
 
     @Override
     public Object getValue() {
         // Fast path: reads the volatile field without taking the lock.
         Object value = this._value;
-        if (value != Uninitialized.INSTANCE) return value;
+        if (value != UNINITIALIZED_VALUE.INSTANCE) return value;
         synchronized(this.lock) {
             // Re-read under the lock, because another thread may have finished initializing.
             value = this._value;
-            if (value == Uninitialized.INSTANCE) {
-                Initializer init = this.initializer;
-                Checks.checkNotNull(init);
+            if (value == UNINITIALIZED_VALUE.INSTANCE) {
+                Function0 init = this.initializer;
+                Intrinsics.checkNotNull(init);
                 // If invoke() throws, _value stays uninitialized and the next call retries.
                 value = init.invoke();
                 this._value = value;

@@ -1,7 +1,0 @@
-package app.markers;
-
-/**
- * Marks collection types; it declares no members.
- */
-public interface MappedMarker {
-}

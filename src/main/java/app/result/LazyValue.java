@@ -1,8 +1,0 @@
-package app.result;
-
-/**
- * A value computed on first access.
- */
-public interface LazyValue {
-    Object getValue();
-}
