@@ -67,7 +67,7 @@ public class ActivityLogger {
 
     private void rollOverDay() {
         try {
-            Long currentTime = System.currentTimeMillis();
+            long currentTime = System.currentTimeMillis();
 
             // Save yesterday's water intake before moving to a new day
             if (activity.appState.saDistance > 0) {
@@ -105,7 +105,7 @@ public class ActivityLogger {
     private void displayDayData() {
         StateStore state = new StateStore(activity);
         try {
-            Long currentTime = System.currentTimeMillis();
+            long currentTime = System.currentTimeMillis();
 
             // Check for new day rollover in the step counter
             SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);

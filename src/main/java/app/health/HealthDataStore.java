@@ -414,13 +414,11 @@ public class HealthDataStore {
      */
     public boolean saveRecord(int day, int steps, float calories, float distance, int duration, boolean close) {
         boolean res = false;
-        String theDate;
         try {
             if (!open) open();
             if (open) {
                 ContentValues c = new ContentValues();
-                theDate = formatDate(day + "");
-                c.put(dateColumn, theDate);
+                c.put(dateColumn, formatDate(day + ""));
                 c.put(dayColumn, day);
                 c.put(stepsColumn, steps);
                 c.put(caloriesColumn, calories);
@@ -452,13 +450,11 @@ public class HealthDataStore {
      * Same day-keyed upsert as saveRecord, but the database is left open afterwards.
      */
     public boolean saveWater(int day, float waterMl, float waterFl) {
-        String theDate;
         try {
             if (!open) open();
             if (open) {
                 ContentValues c = new ContentValues();
-                theDate = formatDate(day + "");
-                c.put(dateColumn, theDate);
+                c.put(dateColumn, formatDate(day + ""));
                 c.put(dayColumn, day);
                 // With waterMl of 0 or less, the water columns are not written. An update then
                 // only rewrites the date, and an insert leaves them at their default of 0.

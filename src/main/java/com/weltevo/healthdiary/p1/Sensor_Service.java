@@ -94,7 +94,6 @@ public class Sensor_Service extends Service implements SensorEventListener {
                 Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
                 notificationIntent.putExtra("STEPCOUNTER", true);
                 notificationIntent.setAction(Intent.ACTION_MAIN);
-                notificationIntent.setAction(Intent.ACTION_MAIN);
                 notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // From API 31 a PendingIntent must state whether it is mutable.
                 PendingIntent pendingIntent =
@@ -135,7 +134,7 @@ public class Sensor_Service extends Service implements SensorEventListener {
                 ongoingNotification = notificationBuilder.build();
                 ongoingNotification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_NO_CLEAR;
                 if(notificationManager!=null){
-                    notificationManager.notify((int)811881192L, notificationBuilder.build());
+                    notificationManager.notify(811881192, notificationBuilder.build());
                 }
             }
         } catch (Exception e) {
@@ -182,8 +181,7 @@ public class Sensor_Service extends Service implements SensorEventListener {
         }
         try{
 
-            Long tsLong = System.currentTimeMillis();
-            Long ts = tsLong;
+            long ts = System.currentTimeMillis();
 
             String date = dayFormat.format(Sensor_Service.stepData.savedDate);
             String curDate = dayFormat.format(ts);
@@ -329,7 +327,6 @@ public class Sensor_Service extends Service implements SensorEventListener {
         Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
         notificationIntent.putExtra("STEPCOUNTER", true);
         notificationIntent.setAction(Intent.ACTION_MAIN);
-        notificationIntent.setAction(Intent.ACTION_MAIN);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent,
@@ -346,14 +343,14 @@ public class Sensor_Service extends Service implements SensorEventListener {
 
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null) {
-            nm.notify((int)811881192L, n);
+            nm.notify(811881192, n);
         }
     }
 
     public void cancelNotification(){
         try{
             NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel((int)811881192L);
+            notificationManager.cancel(811881192);
         }catch(Exception e){
             Log.e("Sensor_Service", "Error:", e);
         }
@@ -361,7 +358,7 @@ public class Sensor_Service extends Service implements SensorEventListener {
 
     public void startForegroundNotification() {
         try{
-            startForeground((int)811881192L, ongoingNotification);
+            startForeground(811881192, ongoingNotification);
         }catch(Exception e){
             Log.e("Sensor_Service", "Error:", e);
         }
@@ -426,7 +423,7 @@ public class Sensor_Service extends Service implements SensorEventListener {
                 if (tickCount > 2) { // 3 seconds
                     // Every third tick, e.g. 12 steps * 0.74 / 3 * 80 = 236.8 is added to both
                     // calorie totals; the step count for the window is then cleared.
-                    float distanceDelta = (float)stepsSinceTick * stepWeight / 3f * distanceScale;
+                    float distanceDelta = stepsSinceTick * stepWeight / 3f * distanceScale;
                     stepData.caloriesCount += distanceDelta;
                     stepData.caloriesDaily += distanceDelta;
                     tickCount = 0;
@@ -449,10 +446,10 @@ public class Sensor_Service extends Service implements SensorEventListener {
 
                 // The tick posts itself again, also after an exception, so the loop runs until its
                 // callbacks are removed.
-                handler.postDelayed(tickRunnable, (long)1000);
+                handler.postDelayed(tickRunnable, 1000);
             } catch (Exception e) {
                 Log.e("Sensor_Service", "Error:", e);
-                handler.postDelayed(tickRunnable, (long)1000);
+                handler.postDelayed(tickRunnable, 1000);
             }
         };
 
@@ -591,7 +588,7 @@ public class Sensor_Service extends Service implements SensorEventListener {
         Intent restartIntent = new Intent(getApplicationContext(), Sensor_Service.class);
         restartIntent.setPackage(getPackageName());
         // Request code 1 keeps this PendingIntent separate from the notification's, which uses 0.
-        PendingIntent restartPendingIntent = PendingIntent.getService(getApplicationContext(), 1, restartIntent, (int)1140850688L);
+        PendingIntent restartPendingIntent = PendingIntent.getService(getApplicationContext(), 1, restartIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         int delayMs = 1000;
         ((AlarmManager)getSystemService(Service.ALARM_SERVICE)).set(
             AlarmManager.ELAPSED_REALTIME,
