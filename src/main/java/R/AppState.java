@@ -59,7 +59,7 @@ public class AppState {
     public int stepsTarget = 10000;
     public float calorieTarget = 100;
     public int durationTarget = 60;
-    public float waistLimit = 80;
+    public float bodyWeight = 80;
     public float weightValue = 80;
 
     public int pageDataType = 1;
@@ -124,7 +124,7 @@ public class AppState {
         stepsTarget = prefs.getInt("P4_ST", stepsTarget);
         calorieTarget = prefs.getFloat("P4_CA", calorieTarget);
         durationTarget = prefs.getInt("P4_DU", durationTarget);
-        waistLimit = prefs.getFloat("P4_WL", waistLimit);
+        bodyWeight = prefs.getFloat("P4_WL", bodyWeight);
         weightValue = prefs.getFloat("P4_W", weightValue);
         pageDataType = prefs.getInt("PG_DT", pageDataType);
         pageSubDataType = prefs.getInt("PG_SDT", pageSubDataType);
@@ -170,7 +170,7 @@ public class AppState {
             editor.putInt("P4_ST", stepsTarget);
             editor.putFloat("P4_CA", calorieTarget);
             editor.putInt("P4_DU", durationTarget);
-            editor.putFloat("P4_WL", waistLimit);
+            editor.putFloat("P4_WL", bodyWeight);
             editor.putFloat("P4_W", weightValue);
             editor.putInt("PG_DT", pageDataType);
             editor.putInt("PG_SDT", pageSubDataType);

@@ -239,12 +239,12 @@ public class JsBridge {
                 activity.secondaryState.height = value;
                 break;
             case "p1s":
-                activity.secondaryState.stepTarget = value;
-                activity.pageController.applyWeightGoal();
+                activity.secondaryState.sensitivity = value;
+                activity.pageController.applySensitivity();
                 break;
             case "p1sl":
-                activity.secondaryState.sleepLevel = value;
-                activity.pageController.applyUserHeight();
+                activity.secondaryState.stepLength = value;
+                activity.pageController.applyStepLength();
                 break;
             case "p1km":
                 activity.secondaryState.kmUnit = value;
@@ -379,9 +379,9 @@ public class JsBridge {
                 // Only values above 20 are stored. "20" or "15.5" is dropped with no save and no
                 // page update, while "20.5" is stored, saved and shown.
                 if (Float.parseFloat(value) > 20) {
-                    activity.appState.waistLimit = Float.parseFloat(value);
+                    activity.appState.bodyWeight = Float.parseFloat(value);
                     activity.appState.saveSettings();
-                    activity.pageController.applyUserWeight();
+                    activity.pageController.applyBodyWeight();
                 } break;
             case "p4del": activity.pageController.saveNote(value); break;
         }

@@ -17,9 +17,9 @@ public class SecondaryState {
     public int kmUnit = 1;
     public int cmUnit = 1;
     public int height = 180;
-    public int sleepLevel = 74;
+    public int stepLength = 74;
     public int sleepCallback = 1;
-    public int stepTarget = 75;
+    public int sensitivity = 75;
     public int sleepGoal = 10000;
     public int inactivityAlarm = -1;
     public int inactivityOff = -1;
@@ -64,9 +64,9 @@ public class SecondaryState {
         kmUnit = prefs.getInt("P1_km", kmUnit);
         cmUnit = prefs.getInt("P1_cm", cmUnit);
         height = prefs.getInt("P1_H", height);
-        sleepLevel = prefs.getInt("P1_SL", sleepLevel);
+        stepLength = prefs.getInt("P1_SL", stepLength);
         sleepCallback = prefs.getInt("P1_SL_cb", sleepCallback);
-        stepTarget = prefs.getInt("P1_ST", stepTarget);
+        sensitivity = prefs.getInt("P1_ST", sensitivity);
         sleepGoal = prefs.getInt("P1_SG", sleepGoal);
         inactivityAlarm = prefs.getInt("P1_IA", inactivityAlarm);
         inactivityOff = prefs.getInt("P1_IO", inactivityOff);
@@ -99,9 +99,9 @@ public class SecondaryState {
             editor.putInt("P1_km", kmUnit);
             editor.putInt("P1_cm", cmUnit);
             editor.putInt("P1_H", height);
-            editor.putInt("P1_SL", sleepLevel);
+            editor.putInt("P1_SL", stepLength);
             editor.putInt("P1_SL_cb", sleepCallback);
-            editor.putInt("P1_ST", stepTarget);
+            editor.putInt("P1_ST", sensitivity);
             editor.putInt("P1_SG", sleepGoal);
             editor.putInt("P1_IA", inactivityAlarm);
             editor.putInt("P1_IO", inactivityOff);

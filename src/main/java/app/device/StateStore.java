@@ -9,8 +9,8 @@ import android.util.Log;
  * "d_s3" preferences file.
  */
 public class StateStore {
-    public int pulseHigh = 75, pulseLow = 74;
-    public float weightLimit = 80;
+    public int sensitivity = 75, stepLength = 74;
+    public float bodyWeight = 80;
     public int stepCount = 0;
     public float caloriesCount = 0;
     public float distanceCount = 0;
@@ -45,9 +45,9 @@ public class StateStore {
      * that matches its put call in save(), or SharedPreferences throws ClassCastException.
      */
     public void load() {
-        pulseHigh = prefs.getInt("P1_s",pulseHigh);
-        pulseLow = prefs.getInt("P1_sl",pulseLow);
-        weightLimit = prefs.getFloat("P4_wl",weightLimit);
+        sensitivity = prefs.getInt("P1_s",sensitivity);
+        stepLength = prefs.getInt("P1_sl",stepLength);
+        bodyWeight = prefs.getFloat("P4_wl",bodyWeight);
         stepCount = prefs.getInt("S_C",stepCount);
         caloriesCount = prefs.getFloat("C_C",caloriesCount);
         distanceCount = prefs.getFloat("D_C",distanceCount);
@@ -66,9 +66,9 @@ public class StateStore {
      */
     public void save() {
         try {
-            editor.putInt("P1_s",pulseHigh);
-            editor.putInt("P1_sl",pulseLow);
-            editor.putFloat("P4_wl",weightLimit);
+            editor.putInt("P1_s",sensitivity);
+            editor.putInt("P1_sl",stepLength);
+            editor.putFloat("P4_wl",bodyWeight);
             editor.putInt("S_C",stepCount);
             editor.putFloat("C_C",caloriesCount);
             editor.putFloat("D_C",distanceCount);

@@ -255,7 +255,7 @@ public class ActivityLogger {
                 int steps = Integer.parseInt(values[1]);
                 float weight = Float.parseFloat(values[2]);
                 // For example, 5000 steps with a profile weight of 70 gives 5000 * 0.7 = 3500.
-                float caloriesStep = steps * (activity.appState.waistLimit / 100f);
+                float caloriesStep = steps * (activity.appState.bodyWeight / 100f);
                 int duration = Integer.parseInt(values[3]);
                 activity.database.saveRecord(dateKey, steps, weight, caloriesStep, duration, true);
             }
@@ -525,32 +525,32 @@ public class ActivityLogger {
         }
     }
 
-    public void applyUserHeight() {
+    public void applyStepLength() {
         if (Sensor_Service.stepData != null) {
             try {
-                Sensor_Service.stepData.pulseLow = activity.secondaryState.sleepLevel;
-                Sensor_Service.loadStepWeight();
+                Sensor_Service.stepData.stepLength = activity.secondaryState.stepLength;
+                Sensor_Service.loadStepLength();
             } catch (Exception ex) {
                 Log.e("App_", "Error:", ex);
             }
         }
     }
 
-    public void applyUserWeight() {
+    public void applyBodyWeight() {
         if (Sensor_Service.stepData != null) {
             try {
-                Sensor_Service.stepData.weightLimit = activity.appState.waistLimit;
-                Sensor_Service.loadDistanceScale();
+                Sensor_Service.stepData.bodyWeight = activity.appState.bodyWeight;
+                Sensor_Service.loadCalorieScale();
             } catch (Exception ex) {
                 Log.e("App_", "Error:", ex);
             }
         }
     }
 
-    public void applyWeightGoal() {
+    public void applySensitivity() {
         if (Sensor_Service.stepData != null) {
             try {
-                Sensor_Service.stepData.pulseHigh = activity.secondaryState.stepTarget;
+                Sensor_Service.stepData.sensitivity = activity.secondaryState.sensitivity;
                 Sensor_Service.stepData.save();
                 Sensor_Service.loadShakeThreshold();
             } catch (Exception ex) {
@@ -559,7 +559,7 @@ public class ActivityLogger {
         } else {
             try {
                 StateStore state = new StateStore(activity);
-                state.pulseHigh = activity.secondaryState.stepTarget;
+                state.sensitivity = activity.secondaryState.sensitivity;
                 state.save();
             } catch (Exception ex) {
                 Log.e("App_", "Error:", ex);

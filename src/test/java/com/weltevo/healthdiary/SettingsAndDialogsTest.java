@@ -42,7 +42,7 @@ import resid.MenuIds;
 import resid.ViewIds;
 
 public class SettingsAndDialogsTest extends AppTestBase {
-    private static final String[] SECONDARY_CODES = {"p1h", "height", "p1s", "stepTarget", "p1sl", "sleepLevel",
+    private static final String[] SECONDARY_CODES = {"p1h", "height", "p1s", "sensitivity", "p1sl", "stepLength",
             "p1km", "kmUnit", "p1slcb", "sleepCallback", "p1sg", "sleepGoal", "p1cm", "cmUnit", "p3ml", "mealLimit",
             "p3wg", "weightGoal", "p3ne", "noiseEnabled", "p3ns", "noiseSetting", "p3nst", "noiseStart",
             "p3nsv", "noiseVolume", "p3nen", "noiseEnd", "p3ni", "noiseInterval", "p4kg", "kg", "p4fd", "fatDays",

@@ -210,9 +210,9 @@ public class StepCountingTest extends AppTestBase {
         activity.webInterface.call2("p1sl", 100); // 1 m a step
         activity.webInterface.call3("p4wcal", "40");
         activity.webInterface.call3("p4wcal", "20"); // 20 or less is dropped
-        assertEquals(40f, new R.AppState(context).waistLimit, 0f);
-        assertEquals(40f, Sensor_Service.stepData.weightLimit, 0f);
-        assertEquals(100, new StateStore(context).pulseHigh);
+        assertEquals(40f, new R.AppState(context).bodyWeight, 0f);
+        assertEquals(40f, Sensor_Service.stepData.bodyWeight, 0f);
+        assertEquals(100, new StateStore(context).sensitivity);
 
         idle(0);
         shake(1.2f);
@@ -223,7 +223,7 @@ public class StepCountingTest extends AppTestBase {
 
         Sensor_Service.stepData = null; // no service running
         activity.webInterface.call2("p1s", 90);
-        assertEquals(90, new StateStore(context).pulseHigh);
+        assertEquals(90, new StateStore(context).sensitivity);
     }
 
     @Test

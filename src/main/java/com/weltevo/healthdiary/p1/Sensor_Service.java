@@ -47,7 +47,7 @@ public class Sensor_Service extends Service implements SensorEventListener {
     public static StateStore stepData;
     private Notification ongoingNotification;
     private NotificationManager notificationManager;
-    private static float stepWeight=0.74f;
+    private static float stepLength=0.74f;
     private static float shakeThreshold = 1.5f; // g-force threshold (1g = gravity ~9.8 m/s^2)
     private Sensor stepSensor;
     private SensorManager sensorManager;
@@ -63,7 +63,7 @@ public class Sensor_Service extends Service implements SensorEventListener {
     private SimpleDateFormat hourFormat=null;
 
     public HealthDataStore stepTracker;
-    private static float distanceScale = 80f;
+    private static float calorieScale = 80f;
     private Handler handler;
     private Runnable tickRunnable;
     private static long tickCount = 0;
@@ -234,13 +234,13 @@ public class Sensor_Service extends Service implements SensorEventListener {
         unregisterSensor();
     }
 
-    public static void loadStepWeight() {
+    public static void loadStepLength() {
 
         if (stepData == null) return;
         try {
             // Stored value is in hundredths, e.g. 74 -> 0.74, the amount added to the distance
             // totals per counted step.
-            stepWeight = stepData.pulseLow/100F;
+            stepLength = stepData.stepLength/100F;
         } catch (Exception e) {
             Log.e("Sensor_Service", "Error:", e);
         }
@@ -249,7 +249,7 @@ public class Sensor_Service extends Service implements SensorEventListener {
     public static void loadShakeThreshold() {
         if (stepData == null) return;
         try {
-            int stored = stepData.pulseHigh;
+            int stored = stepData.sensitivity;
             float value = stored / 100F;
             // Maps the stored percent to a g-force threshold, e.g. 50 -> 0.5 -> 1 + (200 - 100) /
             // 100 = 2.0 g; 100 gives 1.0 g and 0 gives 3.0 g, so a higher stored value means
@@ -262,13 +262,13 @@ public class Sensor_Service extends Service implements SensorEventListener {
 
 
 
-    public static void loadDistanceScale() {
+    public static void loadCalorieScale() {
 
         if (stepData == null) return;
                 try {
                     // E.g. a stored 32000 gives 80, the default scale used in the tick's calorie
                     // formula.
-                    distanceScale = stepData.weightLimit/400F;
+                    calorieScale = stepData.bodyWeight/400F;
                 } catch (Exception e) {
                     Log.e("Sensor_Service", "Error:", e);
                 }
@@ -295,8 +295,8 @@ public class Sensor_Service extends Service implements SensorEventListener {
                     stepData.stepsDaily++;
                     stepsSinceTick++;
 
-                    stepData.distanceCount += stepWeight;
-                    stepData.distanceDaily += stepWeight;
+                    stepData.distanceCount += stepLength;
+                    stepData.distanceDaily += stepLength;
 
                     idle = false;
                     idleCount = 0;
@@ -383,8 +383,8 @@ public class Sensor_Service extends Service implements SensorEventListener {
         startForegroundNotification(); // must stay foreground
 
         stepTracker=new HealthDataStore(appContext);
-        loadDistanceScale();
-        loadStepWeight();
+        loadCalorieScale();
+        loadStepLength();
         loadShakeThreshold();
 
         sensorManager = (SensorManager) appContext.getSystemService(Context.SENSOR_SERVICE);
@@ -423,9 +423,9 @@ public class Sensor_Service extends Service implements SensorEventListener {
                 if (tickCount > 2) { // 3 seconds
                     // Every third tick, e.g. 12 steps * 0.74 / 3 * 80 = 236.8 is added to both
                     // calorie totals; the step count for the window is then cleared.
-                    float distanceDelta = stepsSinceTick * stepWeight / 3f * distanceScale;
-                    stepData.caloriesCount += distanceDelta;
-                    stepData.caloriesDaily += distanceDelta;
+                    float caloriesDelta = stepsSinceTick * stepLength / 3f * calorieScale;
+                    stepData.caloriesCount += caloriesDelta;
+                    stepData.caloriesDaily += caloriesDelta;
                     tickCount = 0;
                     stepsSinceTick = 0;
                 }
@@ -457,7 +457,7 @@ public class Sensor_Service extends Service implements SensorEventListener {
         // call in onCreate.
         dayFormat=new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
         hourFormat=new SimpleDateFormat("yyyy-MM-dd HH", Locale.ENGLISH);
-        loadStepWeight();
+        loadStepLength();
         loadShakeThreshold();
         rolloverDay();
 
