@@ -383,7 +383,7 @@ public class JsBridge {
                     activity.appState.saveSettings();
                     activity.pageController.applyBodyWeight();
                 } break;
-            case "p4del": activity.pageController.saveNote(value); break;
+            case "p4del": activity.pageController.deleteEntry(value); break;
         }
     }
 
@@ -395,9 +395,9 @@ public class JsBridge {
     public void call4(String function, String value1, String value2) {
         switch (function) {
             case "p2wh": activity.appState.profileWeight = value1; activity.appState.profileHeight = value2; break;
-            case "p4sta": activity.pageController.saveWeight(value1); break;
-            case "p4wa": activity.pageController.savePreference(value1, value2); break;
-            case "p4wta": activity.pageController.saveGoal(value1); break;
+            case "p4sta": activity.pageController.saveStats(value1); break;
+            case "p4wa": activity.pageController.saveWeight(value1, value2); break;
+            case "p4wta": activity.pageController.saveWater(value1); break;
         }
     }
 

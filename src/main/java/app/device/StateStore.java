@@ -19,7 +19,7 @@ public class StateStore {
     public float caloriesDaily = 0;
     public float distanceDaily = 0;
     public int durationDaily = 0;
-    public boolean workedOut = false;
+    public boolean running = false;
     public long savedDate = 0;
     public boolean introShown = false;
 
@@ -56,7 +56,7 @@ public class StateStore {
         caloriesDaily = prefs.getFloat("C_D",caloriesDaily);
         distanceDaily = prefs.getFloat("D_D",distanceDaily);
         durationDaily = prefs.getInt("DU_D",durationDaily);
-        workedOut = prefs.getBoolean("WO",workedOut);
+        running = prefs.getBoolean("WO",running);
         savedDate = prefs.getLong("SA_D",savedDate);
         introShown = prefs.getBoolean("IDB",introShown);
     }
@@ -77,7 +77,7 @@ public class StateStore {
             editor.putFloat("C_D",caloriesDaily);
             editor.putFloat("D_D",distanceDaily);
             editor.putInt("DU_D",durationDaily);
-            editor.putBoolean("WO",workedOut);
+            editor.putBoolean("WO",running);
             editor.putLong("SA_D",savedDate);
             editor.putBoolean("IDB",introShown);
             // commit() writes synchronously and blocks the calling thread until the write

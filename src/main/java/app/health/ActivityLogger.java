@@ -40,10 +40,10 @@ public class ActivityLogger {
     public int weightListIndex = 0;
     public int[] pageIndexes;
     public int graphIndex = 0;
-    public int bonusPoints = 0;
-    public float bonusDistance = 0;
-    public float bonusCalories = 0;
-    public int bonusSteps = 0;
+    public int todaySteps = 0;
+    public float todayCalories = 0;
+    public float todayDistance = 0;
+    public int todayDuration = 0;
     public boolean infoButtonShown = false;
     public boolean playing = false;
     String pendingMessage;
@@ -147,10 +147,10 @@ public class ActivityLogger {
 
             // These hold today's totals, which are not yet in the database. updateScore adds them
             // to the stored totals.
-            bonusPoints = state.stepsDaily;
-            bonusDistance = state.caloriesDaily;
-            bonusCalories = state.distanceDaily;
-            bonusSteps = state.durationDaily;
+            todaySteps = state.stepsDaily;
+            todayCalories = state.caloriesDaily;
+            todayDistance = state.distanceDaily;
+            todayDuration = state.durationDaily;
 
             if (state.savedDate == 0) {
                 state.savedDate = currentTime;
@@ -245,19 +245,19 @@ public class ActivityLogger {
         return sb.toString();
     }
 
-    public void saveWeight(String payload) {
+    public void saveStats(String payload) {
         try {
             if (activity.database != null) {
-                // The payload is "dateKey#steps#weight#duration". A missing or non-numeric field
+                // The payload is "dateKey#steps#calories#duration". A missing or non-numeric field
                 // throws, the error is logged, and nothing is saved.
                 String[] values = payload.split("#");
                 int dateKey = Integer.parseInt(values[0]);
                 int steps = Integer.parseInt(values[1]);
-                float weight = Float.parseFloat(values[2]);
+                float calories = Float.parseFloat(values[2]);
                 // For example, 5000 steps with a profile weight of 70 gives 5000 * 0.7 = 3500.
-                float caloriesStep = steps * (activity.appState.bodyWeight / 100f);
+                float distance = steps * (activity.appState.bodyWeight / 100f);
                 int duration = Integer.parseInt(values[3]);
-                activity.database.saveRecord(dateKey, steps, weight, caloriesStep, duration, true);
+                activity.database.saveRecord(dateKey, steps, calories, distance, duration, true);
             }
         } catch (Exception ex) {
             Log.e("App_", "Error:", ex);
@@ -265,7 +265,7 @@ public class ActivityLogger {
     }
 
     // Saves a day's water values sent from the web page
-    public void saveGoal(String payload) {
+    public void saveWater(String payload) {
         try {
             if (activity.database != null) {
                 // The payload is "dateKey#amount#count".
@@ -280,10 +280,10 @@ public class ActivityLogger {
         }
     }
 
-    public void savePreference(String goalValue, String label) {
+    public void saveWeight(String weights, String note) {
         try {
             if (activity.database != null) {
-                activity.database.saveWeights(goalValue, label);
+                activity.database.saveWeights(weights, note);
             }
         } catch (Exception ex) {
             Log.e("App_", "Error:", ex);
@@ -434,10 +434,10 @@ public class ActivityLogger {
     public void updateDisplay() {
         if (Sensor_Service.stepData != null) {
             activity.webView.loadUrl("javascript:js_display(" + Sensor_Service.stepData.stepCount + "," + Sensor_Service.stepData.caloriesCount + "," + Sensor_Service.stepData.distanceCount + "," + Sensor_Service.stepData.durationCount + "," + Sensor_Service.stepData.stepsDaily + "," + Sensor_Service.stepData.caloriesDaily + "," + Sensor_Service.stepData.distanceDaily + "," + Sensor_Service.stepData.durationDaily + ")");
-            bonusPoints = Sensor_Service.stepData.stepsDaily;
-            bonusDistance = Sensor_Service.stepData.caloriesDaily;
-            bonusCalories = Sensor_Service.stepData.distanceDaily;
-            bonusSteps = Sensor_Service.stepData.durationDaily;
+            todaySteps = Sensor_Service.stepData.stepsDaily;
+            todayCalories = Sensor_Service.stepData.caloriesDaily;
+            todayDistance = Sensor_Service.stepData.distanceDaily;
+            todayDuration = Sensor_Service.stepData.durationDaily;
             showInfoButton();
         }
     }
@@ -495,9 +495,9 @@ public class ActivityLogger {
             if (activity.database != null) {
                 // Today's values are added on top, because the day's record reaches the database
                 // only at rollover.
-                int points = activity.database.getTotalSteps() + bonusPoints;
-                float distance = activity.database.getTotalCalories() + bonusDistance;
-                activity.webView.loadUrl("javascript:js_p1_score(" + points + "," + distance + ")");
+                int steps = activity.database.getTotalSteps() + todaySteps;
+                float calories = activity.database.getTotalCalories() + todayCalories;
+                activity.webView.loadUrl("javascript:js_p1_score(" + steps + "," + calories + ")");
             }
         } catch (Exception ex) {
             Log.e("App_", "Error:", ex);
@@ -567,9 +567,9 @@ public class ActivityLogger {
         }
     }
 
-    public void saveNote(String noteText) {
+    public void deleteEntry(String entry) {
         try {
-            activity.database.updateRecord(noteText);
+            activity.database.clearValues(entry);
         } catch (Exception ex) {
             Log.e("App_", "Error:", ex);
         }

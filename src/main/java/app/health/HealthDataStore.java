@@ -140,7 +140,7 @@ public class HealthDataStore {
     }
 
     // data is "type_id_day"; clears the values of that type in the matching row
-    public void updateRecord(String data) {
+    public void clearValues(String data) {
         // The split and parse happen outside the try, and the catch only handles SQLException. A
         // string with fewer than three parts or a non-number throws out of this method.
         String[] dataA = data.split("_");

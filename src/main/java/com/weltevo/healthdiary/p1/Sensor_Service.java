@@ -56,7 +56,7 @@ public class Sensor_Service extends Service implements SensorEventListener {
     public String stepsLabel;
     public static Context appContext;
     private boolean taskRemoved=false;
-    private boolean paused=false;
+    private boolean running=false;
     public WakeLockManager dataStore;
 
     private SimpleDateFormat dayFormat=null;
@@ -463,11 +463,11 @@ public class Sensor_Service extends Service implements SensorEventListener {
 
         dataStore = new WakeLockManager(appContext, "healthdiary");
 
-        // Restores the PLAY/PAUSE state kept in workedOut across restarts.
+        // Restores the PLAY/PAUSE state kept in stepData.running across restarts.
         if(stepData!=null)
-            paused=stepData.workedOut;
+            running=stepData.running;
         // A restart that brings no PLAY command, sticky or by the alarm, resumes the ticks here.
-        if(paused)
+        if(running)
             handler.post(tickRunnable);
 
     }
@@ -512,8 +512,8 @@ public class Sensor_Service extends Service implements SensorEventListener {
                 switch (intent.getStringExtra("ACTION")) {
                     case "PAUSE":
                         if(stepData!=null){
-                            paused=false;
-                            stepData.workedOut=false;
+                            running=false;
+                            stepData.running=false;
                             stepData.save();
                         }
                         if(handler!=null)
@@ -524,9 +524,9 @@ public class Sensor_Service extends Service implements SensorEventListener {
                         break;
                     case "PLAY":
                         if(stepData!=null){
-                            stepData.workedOut=true;
+                            stepData.running=true;
                             stepData.save();
-                            paused=true;
+                            running=true;
                         }
                         // Pending ticks are removed before posting again, so repeated PLAY
                         // commands never start a second loop that would double the active time.
@@ -534,7 +534,7 @@ public class Sensor_Service extends Service implements SensorEventListener {
                             handler.removeCallbacks(tickRunnable);
 
                         unregisterSensor();
-                        if(paused){
+                        if(running){
                             handler.post(tickRunnable);
                             registerSensor();
                             rolloverDay();
