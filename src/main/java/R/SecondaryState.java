@@ -31,9 +31,9 @@ public class SecondaryState {
     public int noiseStart = 480;
     public int noiseEnd = 1200;
     public int noiseInterval = 60;
-    public String sessionType = "Default";
-    public String sessionUnit = "";
-    public int sessionIndex = 0;
+    public String soundName = "Default";
+    public String soundUri = "";
+    public int soundIndex = 0;
     public int kg = 2;
     public float waistGoal = 80;
     public int fatDays = 3;
@@ -78,9 +78,9 @@ public class SecondaryState {
         noiseStart = prefs.getInt("P3_NST", noiseStart);
         noiseEnd = prefs.getInt("P3_NEN", noiseEnd);
         noiseInterval = prefs.getInt("P3_NI", noiseInterval);
-        sessionType = prefs.getString("P3_ST", sessionType);
-        sessionUnit = prefs.getString("P3_SU", sessionUnit);
-        sessionIndex = prefs.getInt("P3_SI", sessionIndex);
+        soundName = prefs.getString("P3_ST", soundName);
+        soundUri = prefs.getString("P3_SU", soundUri);
+        soundIndex = prefs.getInt("P3_SI", soundIndex);
         kg = prefs.getInt("P4_kg", kg);
         waistGoal = prefs.getFloat("P4_WG", waistGoal);
         fatDays = prefs.getInt("P4_FD", fatDays);
@@ -113,9 +113,9 @@ public class SecondaryState {
             editor.putInt("P3_NST", noiseStart);
             editor.putInt("P3_NEN", noiseEnd);
             editor.putInt("P3_NI", noiseInterval);
-            editor.putString("P3_ST", sessionType);
-            editor.putString("P3_SU", sessionUnit);
-            editor.putInt("P3_SI", sessionIndex);
+            editor.putString("P3_ST", soundName);
+            editor.putString("P3_SU", soundUri);
+            editor.putInt("P3_SI", soundIndex);
             editor.putInt("P4_kg", kg);
             editor.putFloat("P4_WG", waistGoal);
             editor.putInt("P4_FD", fatDays);

@@ -1,6 +1,6 @@
 package app.sound;
 
-import resid.MenuIds;
+import resid.RawIds;
 import resid.StringIds;
 
 import R.DateUtils;
@@ -21,13 +21,14 @@ import java.util.ArrayList;
 
 /**
  * Lets the user pick a notification sound. The choice is kept in activity.secondaryState:
- * sessionType holds the name, sessionUnit the URI string and sessionIndex the list position.
+ * soundName holds the name, soundUri the URI string and soundIndex the list position.
  */
 public class RingtoneDialog {
     private final MainActivity activity;
 
     private Ringtone ringtone = null;
-    private ArrayList ringtoneNames, ringtoneUris;
+    private ArrayList<String> ringtoneNames;
+    private ArrayList<Uri> ringtoneUris;
     private int selectedIndex;
     private final String title, negativeLabel, positiveLabel, defaultLabel;
 
@@ -39,14 +40,14 @@ public class RingtoneDialog {
         defaultLabel = activity.getString(StringIds.defaultText);
 
         // At index 0, the stored name is replaced with the current default label.
-        if (activity.secondaryState != null && activity.secondaryState.sessionIndex == 0) activity.secondaryState.sessionType = defaultLabel;
+        if (activity.secondaryState != null && activity.secondaryState.soundIndex == 0) activity.secondaryState.soundName = defaultLabel;
     }
 
     private void sendSoundToWeb() {
         try {
             // The name is placed inside a single-quoted JavaScript string, so its quotes are
             // escaped first.
-            activity.webView.loadUrl("javascript:js_sound('" + DateUtils.escapeQuotes(activity.secondaryState.sessionType) + "')");
+            activity.webView.loadUrl("javascript:js_sound('" + DateUtils.escapeQuotes(activity.secondaryState.soundName) + "')");
         } catch (Exception e) {
             Log.e("Sound_","Error:",e);
         }
@@ -56,7 +57,7 @@ public class RingtoneDialog {
         try {
             // Stops the previous preview so only one sound plays at a time.
             if (ringtone != null && ringtone.isPlaying()) ringtone.stop();
-            ringtone = RingtoneManager.getRingtone(activity, (Uri) ringtoneUris.get(selectedIndex));
+            ringtone = RingtoneManager.getRingtone(activity, ringtoneUris.get(selectedIndex));
             ringtone.play();
         } catch (Exception e) {
             Log.e("Sound_","Error:",e);
@@ -68,7 +69,7 @@ public class RingtoneDialog {
             if (ringtone != null && ringtone.isPlaying()) ringtone.stop();
             // Entry 0 has no URI, so its preview plays a bundled resource addressed by package
             // name and resource id.
-            ringtone = RingtoneManager.getRingtone(activity, Uri.parse("android.resource://" + activity.getPackageName() + "/" + MenuIds.menuItem));
+            ringtone = RingtoneManager.getRingtone(activity, Uri.parse("android.resource://" + activity.getPackageName() + "/" + RawIds.defaultSound));
             ringtone.play();
         } catch (Exception e) {
             Log.e("Sound_","Error:",e);
@@ -80,7 +81,7 @@ public class RingtoneDialog {
         dialogBuilder.setTitle(title);
         dialogBuilder.setCancelable(false);
 
-        selectedIndex = activity.secondaryState.sessionIndex;
+        selectedIndex = activity.secondaryState.soundIndex;
         ringtoneNames = new ArrayList<>();
         ringtoneUris = new ArrayList<>();
         RingtoneManager manager = new RingtoneManager(activity);
@@ -110,7 +111,7 @@ public class RingtoneDialog {
         if (selectedIndex >= ringtoneNames.size()) selectedIndex = 0;
         // A click only previews the sound and updates selectedIndex. Nothing is stored until OK is
         // pressed.
-        dialogBuilder.setSingleChoiceItems((String[]) ringtoneNames.toArray(new String[0]), selectedIndex, (dialog, which) -> {
+        dialogBuilder.setSingleChoiceItems(ringtoneNames.toArray(new String[0]), selectedIndex, (dialog, which) -> {
             selectedIndex = which;
 
             onSoundChanged();
@@ -123,11 +124,11 @@ public class RingtoneDialog {
         dialogBuilder.setNegativeButton(negativeLabel, (dialog, which) -> dialog.dismiss());
 
         dialogBuilder.setPositiveButton(positiveLabel, (dialog, which) -> {
-            activity.secondaryState.sessionType = (String) ringtoneNames.get(selectedIndex);
+            activity.secondaryState.soundName = ringtoneNames.get(selectedIndex);
             // A null URI, which only the default entry has, is stored as an empty string.
-            if(ringtoneUris.get(selectedIndex) == null) activity.secondaryState.sessionUnit = "";
-            else activity.secondaryState.sessionUnit = ringtoneUris.get(selectedIndex).toString();
-            activity.secondaryState.sessionIndex = selectedIndex;
+            if(ringtoneUris.get(selectedIndex) == null) activity.secondaryState.soundUri = "";
+            else activity.secondaryState.soundUri = ringtoneUris.get(selectedIndex).toString();
+            activity.secondaryState.soundIndex = selectedIndex;
             dialog.dismiss();
             sendSoundToWeb();
         });

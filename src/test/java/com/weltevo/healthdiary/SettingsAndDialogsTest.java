@@ -38,7 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.Calendar;
 
-import resid.MenuIds;
+import resid.RawIds;
 import resid.ViewIds;
 
 public class SettingsAndDialogsTest extends AppTestBase {
@@ -250,7 +250,7 @@ public class SettingsAndDialogsTest extends AppTestBase {
     @Test
     public void theSoundPickerListsPreviewsAndStoresOnlyOnOk() {
         Robolectric.setupContentProvider(SoundsProvider.class, "media");
-        for (String sound : new String[] {"android.resource://com.weltevo.healthdiary/" + MenuIds.menuItem, "content://media/internal/audio/media/7"}) {
+        for (String sound : new String[] {"android.resource://com.weltevo.healthdiary/" + RawIds.defaultSound, "content://media/internal/audio/media/7"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(sound)), new ShadowMediaPlayer.MediaInfo(500, 0));
         }
         startApp();
@@ -263,28 +263,28 @@ public class SettingsAndDialogsTest extends AppTestBase {
         shadowOf(dialog).clickOnItem(1); // plays its preview
         assertTrue(ShadowLog.getLogsForTag("Sound_").isEmpty());
         press(dialog, DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("Default", activity.secondaryState.sessionType);
+        assertEquals("Default", activity.secondaryState.soundName);
         assertTrue(web.calls("js_sound").isEmpty());
 
         dialog = openSounds();
         shadowOf(dialog).clickOnItem(1);
         press(dialog, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Tom's Bell", activity.secondaryState.sessionType);
-        assertEquals("content://media/internal/audio/media/7", activity.secondaryState.sessionUnit);
-        assertEquals(1, activity.secondaryState.sessionIndex);
+        assertEquals("Tom's Bell", activity.secondaryState.soundName);
+        assertEquals("content://media/internal/audio/media/7", activity.secondaryState.soundUri);
+        assertEquals(1, activity.secondaryState.soundIndex);
         assertEquals("js_sound('Tom#022#s Bell')", web.calls("js_sound").get(0));
 
         dialog = openSounds();
         shadowOf(dialog).clickOnItem(0);
         assertTrue(ShadowLog.getLogsForTag("Sound_").isEmpty());
         press(dialog, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("", activity.secondaryState.sessionUnit);
-        assertEquals(0, activity.secondaryState.sessionIndex);
+        assertEquals("", activity.secondaryState.soundUri);
+        assertEquals(0, activity.secondaryState.soundIndex);
 
-        activity.secondaryState.sessionIndex = 5; // a sound that is no longer installed
+        activity.secondaryState.soundIndex = 5; // a sound that is no longer installed
         press(openSounds(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Default", activity.secondaryState.sessionType);
-        assertEquals(0, activity.secondaryState.sessionIndex);
+        assertEquals("Default", activity.secondaryState.soundName);
+        assertEquals(0, activity.secondaryState.soundIndex);
 
         send("p3_ss");
         Intent settings = nextActivity();
