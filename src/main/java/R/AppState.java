@@ -52,7 +52,7 @@ public class AppState {
      */
     public long cstTarget = 12 * 60;
     public int gpsRadius = -1;
-    public long saDistance = 0;
+    public long waterDay = 0;
 
     // Page 4 variables
     public float waterTarget = 2000;
@@ -119,7 +119,7 @@ public class AppState {
         walkDistance = prefs.getLong("P3_WD", walkDistance);
         cstTarget = prefs.getLong("P3_CST", cstTarget);
         gpsRadius = prefs.getInt("P3_GR", gpsRadius);
-        saDistance = prefs.getLong("P3_SA_D", saDistance);
+        waterDay = prefs.getLong("P3_SA_D", waterDay);
         waterTarget = prefs.getFloat("P4_WT", waterTarget);
         stepsTarget = prefs.getInt("P4_ST", stepsTarget);
         calorieTarget = prefs.getFloat("P4_CA", calorieTarget);
@@ -165,7 +165,7 @@ public class AppState {
             editor.putFloat("P3_TFL", targetFl);
             editor.putLong("P3_WD", walkDistance);
             editor.putLong("P3_CST", cstTarget);
-            editor.putLong("P3_SA_D", saDistance);
+            editor.putLong("P3_SA_D", waterDay);
             editor.putFloat("P4_WT", waterTarget);
             editor.putInt("P4_ST", stepsTarget);
             editor.putFloat("P4_CA", calorieTarget);

@@ -70,13 +70,13 @@ public class ActivityLogger {
             long currentTime = System.currentTimeMillis();
 
             // Save yesterday's water intake before moving to a new day
-            if (activity.appState.saDistance > 0) {
-                String savedDate = dateFormat.format(activity.appState.saDistance);
+            if (activity.appState.waterDay > 0) {
+                String savedDate = dateFormat.format(activity.appState.waterDay);
                 String todayDate = dateFormat.format(currentTime);
                 // Days are compared as formatted dates rather than by elapsed milliseconds, so the
                 // rollover happens at the date change and not 24 hours after the last save.
                 if (!savedDate.equals(todayDate)) {
-                    int dateKey = DateUtils.toDateKey(activity.appState.saDistance);
+                    int dateKey = DateUtils.toDateKey(activity.appState.waterDay);
                     if (activity.database.saveWater(dateKey, activity.appState.targetMl, activity.appState.targetFl)) {
                         dataChanged = true;
                         schedulePendingToast();
@@ -85,7 +85,7 @@ public class ActivityLogger {
                         activity.appState.targetMl = -1f;
                         activity.appState.targetFl = -1f;
                         activity.appState.sizeTextAlt = "-1";
-                        activity.appState.saDistance = currentTime;
+                        activity.appState.waterDay = currentTime;
                         activity.appState.saveSettings();
                     }
                 }
@@ -93,8 +93,8 @@ public class ActivityLogger {
 
             // This runs after the rollover check, so a first start only stamps today and saves
             // nothing.
-            if (activity.appState.saDistance == 0) {
-                activity.appState.saDistance = currentTime;
+            if (activity.appState.waterDay == 0) {
+                activity.appState.waterDay = currentTime;
                 activity.appState.saveSettings();
             }
         } catch (Exception ex) {

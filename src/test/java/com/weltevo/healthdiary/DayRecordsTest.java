@@ -64,7 +64,7 @@ public class DayRecordsTest extends AppTestBase {
     @Test
     public void aNewDayStoresTheHeldWaterAndToastsOnceThePageHasStarted() {
         AppState held = new AppState(context);
-        held.saDistance = at(2026, 3, 9, 20, 0, 0);
+        held.waterDay = at(2026, 3, 9, 20, 0, 0);
         held.targetMl = 1500;
         held.targetFl = 50.5f;
         held.sizeTextAlt = "250#250";
@@ -75,7 +75,7 @@ public class DayRecordsTest extends AppTestBase {
         assertEquals(-1f, stored.targetMl, 0f);
         assertEquals(-1f, stored.targetFl, 0f);
         assertEquals("-1", stored.sizeTextAlt);
-        assertEquals(at(2026, 3, 10, 9, 0, 0), stored.saDistance);
+        assertEquals(at(2026, 3, 10, 9, 0, 0), stored.waterDay);
         assertEquals("js_p_graph_data(0,1,202603,'09,1500,50.5#088#')", graph(1, 1));
 
         idle(3000);

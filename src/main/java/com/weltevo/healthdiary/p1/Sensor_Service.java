@@ -57,12 +57,12 @@ public class Sensor_Service extends Service implements SensorEventListener {
     public static Context appContext;
     private boolean taskRemoved=false;
     private boolean running=false;
-    public WakeLockManager dataStore;
+    public WakeLockManager wakeLock;
 
     private SimpleDateFormat dayFormat=null;
     private SimpleDateFormat hourFormat=null;
 
-    public HealthDataStore stepTracker;
+    public HealthDataStore database;
     private static float calorieScale = 80f;
     private Handler handler;
     private Runnable tickRunnable;
@@ -200,7 +200,7 @@ public class Sensor_Service extends Service implements SensorEventListener {
             // the next call tries again.
             if(Sensor_Service.stepData.savedDate>0L && !date.equals(curDate)){
                 int dateKey = DateUtils.toDateKey(Sensor_Service.stepData.savedDate);
-                if(stepTracker.saveRecord(dateKey, Sensor_Service.stepData.stepsDaily, Sensor_Service.stepData.caloriesDaily, Sensor_Service.stepData.distanceDaily, Sensor_Service.stepData.durationDaily, true)){
+                if(database.saveRecord(dateKey, Sensor_Service.stepData.stepsDaily, Sensor_Service.stepData.caloriesDaily, Sensor_Service.stepData.distanceDaily, Sensor_Service.stepData.durationDaily, true)){
                     Sensor_Service.stepData.stepsDaily = 0;
                     Sensor_Service.stepData.caloriesDaily = 0;
                     Sensor_Service.stepData.distanceDaily = 0;
@@ -382,7 +382,7 @@ public class Sensor_Service extends Service implements SensorEventListener {
         showNotification(stepData.stepCount);
         startForegroundNotification(); // must stay foreground
 
-        stepTracker=new HealthDataStore(appContext);
+        database=new HealthDataStore(appContext);
         loadCalorieScale();
         loadStepLength();
         loadShakeThreshold();
@@ -461,7 +461,7 @@ public class Sensor_Service extends Service implements SensorEventListener {
         loadShakeThreshold();
         rolloverDay();
 
-        dataStore = new WakeLockManager(appContext, "healthdiary");
+        wakeLock = new WakeLockManager(appContext, "healthdiary");
 
         // Restores the PLAY/PAUSE state kept in stepData.running across restarts.
         if(stepData!=null)
@@ -567,7 +567,7 @@ public class Sensor_Service extends Service implements SensorEventListener {
         if(!taskRemoved){
             stopTracking();
             stepData.save();
-            dataStore.release();
+            wakeLock.release();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 stopForeground(STOP_FOREGROUND_REMOVE);
             } else {
@@ -575,7 +575,7 @@ public class Sensor_Service extends Service implements SensorEventListener {
             }
         }else{
             unregisterSensor();
-            dataStore.release();
+            wakeLock.release();
         }
         super.onDestroy();
     }
