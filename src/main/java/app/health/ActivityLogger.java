@@ -195,17 +195,17 @@ public class ActivityLogger {
     // Sends the weight history to the web page
     public void updateWeightList() {
         try {
-            ArrayList monthList = activity.database.getAvailableMonths(true);
+            ArrayList<String> monthList = activity.database.getAvailableMonths(true);
             if (!monthList.isEmpty()) {
                 // This clamps the page index when the month list has shrunk since the index was
                 // set.
                 if (weightListIndex >= monthList.size()) {
                     weightListIndex = monthList.size() - 1;
                 }
-                String pageData = activity.database.getWeightsForMonth((String) monthList.get(weightListIndex), false);
+                String pageData = activity.database.getWeightsForMonth(monthList.get(weightListIndex), false);
                 String nextData;
                 if (monthList.size() > weightListIndex + 1) {
-                    nextData = activity.database.getRecordsForMonth((String) monthList.get(weightListIndex + 1), true, false);
+                    nextData = activity.database.getRecordsForMonth(monthList.get(weightListIndex + 1), true, false);
                 } else {
                     // "-1" tells the page that there is no following month.
                     nextData = "-1";
@@ -292,14 +292,14 @@ public class ActivityLogger {
 
     public void updateGraph() {
         try {
-            ArrayList graphData = activity.database.getStatPeriods(graphIndex, activity.appState.pageDataType);
+            ArrayList<String> graphData = activity.database.getStatPeriods(graphIndex, activity.appState.pageDataType);
             if (!graphData.isEmpty()) {
                 // Each graph keeps its own page index in pageIndexes, so that array must be longer
                 // than graphIndex.
                 if (pageIndexes[graphIndex] >= graphData.size()) {
                     pageIndexes[graphIndex] = graphData.size() - 1;
                 }
-                String chartValues = activity.database.getPeriodStats((String) graphData.get(pageIndexes[graphIndex]), activity.appState.pageDataType, graphIndex);
+                String chartValues = activity.database.getPeriodStats(graphData.get(pageIndexes[graphIndex]), activity.appState.pageDataType, graphIndex);
                 activity.webView.loadUrl("javascript:js_p_graph_data(" + pageIndexes[graphIndex] + "," + graphData.size() + "," + graphData.get(pageIndexes[graphIndex]) + ",'" + escapeJsString(chartValues) + "')");
             } else {
                 activity.webView.loadUrl("javascript:js_p_graph_data(0,1)");
@@ -578,19 +578,19 @@ public class ActivityLogger {
     // Sends the current calendar month to the web page
     public void updateCalendar() {
         try {
-            ArrayList normalMonths = activity.database.getAvailableMonths(false);
-            ArrayList weightMonths = activity.database.getAvailableMonths(true);
+            ArrayList<String> normalMonths = activity.database.getAvailableMonths(false);
+            ArrayList<String> weightMonths = activity.database.getAvailableMonths(true);
             if (!normalMonths.isEmpty()) {
                 if (calendarIndex >= normalMonths.size()) {
                     calendarIndex = normalMonths.size() - 1;
                 }
-                String pageData = activity.database.getRecordsForMonth((String) normalMonths.get(calendarIndex), false, false);
+                String pageData = activity.database.getRecordsForMonth(normalMonths.get(calendarIndex), false, false);
                 // The chart data always comes from the first month in the list, whatever page is
                 // shown.
-                String chartData = activity.database.getRecordsForMonth((String) normalMonths.get(0), false, true);
+                String chartData = activity.database.getRecordsForMonth(normalMonths.get(0), false, true);
                 String nextData;
                 if (weightMonths.size() > calendarIndex + 1) {
-                    nextData = activity.database.getRecordsForMonth((String) weightMonths.get(calendarIndex + 1), true, false);
+                    nextData = activity.database.getRecordsForMonth(weightMonths.get(calendarIndex + 1), true, false);
                 } else {
                     nextData = "-1";
                 }

@@ -241,7 +241,7 @@ public class HealthDataStore {
         return res.toString();
     }
 
-    public ArrayList getAvailableMonths(boolean withWeight) {
+    public ArrayList<String> getAvailableMonths(boolean withWeight) {
         if (!open) open();
         ArrayList<String> res = new ArrayList<String>();
         // Returns yyyyMM strings, newest first. A month appears if any day has weight, water,
@@ -378,7 +378,7 @@ public class HealthDataStore {
         return res.toString();
     }
 
-    public ArrayList getStatPeriods(int type, int mode) {
+    public ArrayList<String> getStatPeriods(int type, int mode) {
         if (!open) open();
         String timeStamp = "%Y%m";
         // Periods come out newest first. Type 1 lists periods with water, type 2 periods with
