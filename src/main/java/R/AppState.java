@@ -19,7 +19,7 @@ public class AppState {
     public int activityRate = 3;
     public int activityAlarm = 0;
     public boolean reminderOn = false;
-    public String displayName = "";
+    public String lastStartDay = "";
     public int pairCount = 0;
     public int pairMode = 1;
     public boolean playLocked = false;
@@ -98,7 +98,7 @@ public class AppState {
         activityRate = prefs.getInt("AR", activityRate);
         activityAlarm = prefs.getInt("AA", activityAlarm);
         reminderOn = prefs.getBoolean("R", reminderOn);
-        displayName = prefs.getString("A1", displayName);
+        lastStartDay = prefs.getString("A1", lastStartDay);
         pairMode = prefs.getInt("P", pairMode);
         playLocked = prefs.getBoolean("P1_PL", playLocked);
         aspect = prefs.getInt("P1_ASP", aspect);
@@ -144,7 +144,7 @@ public class AppState {
             editor.putInt("AR", activityRate);
             editor.putInt("AA", activityAlarm);
             editor.putBoolean("R", reminderOn);
-            editor.putString("A1", displayName);
+            editor.putString("A1", lastStartDay);
             editor.putInt("P", pairMode);
             editor.putBoolean("P1_PL", playLocked);
             editor.putInt("P1_ASP", aspect);

@@ -90,12 +90,12 @@ public class DialogController {
             currentDateTime.append(String.format(Locale.ENGLISH, "%02d", cal.get(Calendar.DAY_OF_MONTH)));
 
             // A matching stored key means the app already ran today, so dailyFlag is 1. Otherwise
-            // the new key is saved and dailyFlag is 0. A null displayName throws, and dailyFlag is
+            // the new key is saved and dailyFlag is 0. A null lastStartDay throws, and dailyFlag is
             // then left unchanged.
-            if (activity.appState.displayName.equals(currentDateTime.toString())) {
+            if (activity.appState.lastStartDay.equals(currentDateTime.toString())) {
                 activity.appState.dailyFlag = 1;
             } else {
-                activity.appState.displayName = currentDateTime.toString();
+                activity.appState.lastStartDay = currentDateTime.toString();
                 activity.appState.saveSettings();
                 activity.appState.dailyFlag = 0;
             }

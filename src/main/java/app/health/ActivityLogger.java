@@ -352,7 +352,7 @@ public class ActivityLogger {
         activity.onPageInitialized();
     }
 
-    public void stopSensorTracking() {
+    public void saveSensorState() {
         try {
             if (activity.appState.playLocked) {
                 // With tracking on, this persists the service's current state. A null service

@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onPause() {
-        pageController.stopSensorTracking();
+        pageController.saveSensorState();
         pageController.stopTimers();
         super.onPause();
     }

@@ -122,7 +122,7 @@ public class SettingsAndDialogsTest extends AppTestBase {
         startApp();
         assertEquals(0, activity.appState.dailyFlag);
         assertEquals(String.format("%d%02d%02d", today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH)),
-                new AppState(context).displayName);
+                new AppState(context).lastStartDay);
         startApp();
         assertEquals(1, activity.appState.dailyFlag);
     }
