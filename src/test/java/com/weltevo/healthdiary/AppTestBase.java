@@ -11,6 +11,7 @@ import android.os.SystemClock;
 
 import com.weltevo.healthdiary.p1.Sensor_Service;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,15 @@ public abstract class AppTestBase {
         Sensor_Service.resetCounters();
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensorManager()).addSensor(accelerometer);
+    }
+
+    /** A service that a test leaves running would hold its wake lock until a later test collects it. */
+    @After
+    public void releaseTheServiceWakeLock() {
+        if (Sensor_Service.appContext instanceof Sensor_Service) {
+            Sensor_Service service = (Sensor_Service) Sensor_Service.appContext;
+            if (service.wakeLock != null) service.wakeLock.release();
+        }
     }
 
     /** Local time of a day, month from 1. */
